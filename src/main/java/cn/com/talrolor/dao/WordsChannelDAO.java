@@ -106,8 +106,8 @@ public class WordsChannelDAO extends BaseDAO {
             stmt.setInt(1, Integer.valueOf(channelId));
             ResultSet rs = stmt.executeQuery();
             if (rs.next()) {
-                String unicom_prefix = rs.getString(1) == null ? "" : rs.getString(1);
-                String mobile_prefix = rs.getString(2) == null ? "" : rs.getString(2);
+                String unicom_prefix = rs.getString(2) == null ? "" : rs.getString(2);
+                String mobile_prefix = rs.getString(1) == null ? "" : rs.getString(1);
                 String telecom_prefix = rs.getString(3) == null ? "" : rs.getString(3);
                 if (type == 1) {
                     return unicom_prefix;

@@ -108,6 +108,8 @@ public class WeekClientBillTransferSync implements SyncInterface {
 			param.add(t.get("arrive_fail"));
 			param.add(t.get("sp_price"));
 			param.add(t.get("income"));
+			param.add(t.get("today_arrive_succ"));
+			param.add(t.get("today_arrive_fail"));
 			return param;
 		}).collect(Collectors.toList());
 
