@@ -150,7 +150,7 @@ public class SubExtendedChannelReportingSync implements SyncInterface {
      * @param sendDirPath  客户上报文件路径
      * @param cookieFile cookie 文件路径
      */
-    private void send(String sendDirPath,String cookieFile,String errorFile,String dataFile,String id) {
+    void send(String sendDirPath,String cookieFile,String errorFile,String dataFile,String id) {
         String info = null;
         List<String> cookieList = new ArrayList<>();
         File sendDir = new File(sendDirPath);
@@ -418,7 +418,7 @@ public class SubExtendedChannelReportingSync implements SyncInterface {
             FileUtils.copyFile(sendImportFile,new File(backupFileName));
             //处理文件逻辑(删除行，日期更改)
             // 读取excel
-            List<LinkedHashMap> data =  (List<LinkedHashMap>)EasyExcel.read(backupFileName).sheet().headRowNumber(6).doReadSync();
+            List<LinkedHashMap> data =  EasyExcel.read(backupFileName).sheet().headRowNumber(6).doReadSync();
             if (CollectionUtils.isNotEmpty(data) && "样例数据".equals(data.get(0).get(0))) {
                 data.remove(0);
             }
@@ -478,7 +478,7 @@ public class SubExtendedChannelReportingSync implements SyncInterface {
     * @param status 待修改的状态
      * @param errorFile 错误信息文件名称
      */
-    private void updateStatusById(String id, String status, String errorFile) {
+    void updateStatusById(String id, String status, String errorFile) {
         Connection conn = null;
         PreparedStatement pstmt = null;
         try {

@@ -1,0 +1,44 @@
+package cn.com.talrolor.dao;
+
+import cn.com.talrolor.util.DbUtil;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Number segments with their region and operator (sms_mdn_number).
+ */
+public class MdnNumberDao {
+	private static final Logger logger = LoggerFactory.getLogger(MdnNumberDao.class);
+
+	/**
+	 * One "mdn_number,province,city,otype\n" entry per row; the caller writes them back to back.
+	 * Never null; a failure is thrown so the caller keeps its old file.
+	 */
+	public static List<String> getMdnNumberAll() throws Exception {
+		List<String> list = new ArrayList<String>();
+		Connection conn = null;
+		PreparedStatement stmt = null;
+		String sql = "select mdn_number,province,city,otype from sms_mdn_number order by mdn_number";
+		try {
+			conn = DbUtil.getConnection();
+			stmt = conn.prepareStatement(sql);
+			ResultSet rs = stmt.executeQuery();
+			while (rs.next()) {
+				list.add(rs.getString(1) + "," + rs.getString(2) + "," + rs.getString(3) + "," + rs.getString(4) + "\n");
+			}
+		} catch (Exception e) {
+			logger.error(sql + "_" + e.getMessage(), e);
+			throw e;
+		} finally {
+			DbUtil.closeDbConnection(conn, stmt);
+		}
+		return list;
+	}
+}
