@@ -870,7 +870,7 @@ CREATE TABLE sms_channel_bill_info (
   channel_name VARCHAR(128),
   supplier_name VARCHAR(255),
   `month` VARCHAR(16),
-  adjust_date VARCHAR(16),
+  adjust_date DATE,
   submit_succ BIGINT DEFAULT 0,
   submit_fail BIGINT DEFAULT 0,
   arrive_succ BIGINT DEFAULT 0,
@@ -957,7 +957,7 @@ CREATE TABLE sms_client_bill_info (
   sp_name VARCHAR(255),
   company_name VARCHAR(255),
   `month` VARCHAR(16),
-  adjust_date VARCHAR(16),
+  adjust_date DATE,
   is_api_billing INT,
   submit_succ BIGINT DEFAULT 0,
   submit_fail BIGINT DEFAULT 0,
@@ -984,7 +984,7 @@ CREATE TABLE sms_day_channel_bill_info (
   channel_name VARCHAR(128),
   supplier_name VARCHAR(255),
   `month` DATE,
-  adjust_date VARCHAR(16),
+  adjust_date DATE,
   submit_succ BIGINT DEFAULT 0,
   submit_fail BIGINT DEFAULT 0,
   arrive_succ BIGINT DEFAULT 0,
@@ -1001,7 +1001,7 @@ CREATE TABLE sms_day_client_bill_info (
   sp_name VARCHAR(255),
   company_name VARCHAR(255),
   `month` DATE,
-  adjust_date VARCHAR(16),
+  adjust_date DATE,
   is_api_billing INT,
   business_type VARCHAR(8),
   submit_succ BIGINT DEFAULT 0,
@@ -1263,7 +1263,8 @@ CREATE TABLE sms_send_pm_info (
 
 CREATE TABLE sms_send_task (
   id BIGINT AUTO_INCREMENT PRIMARY KEY,
-  createtime DATETIME DEFAULT CURRENT_TIMESTAMP
+  createtime DATETIME DEFAULT CURRENT_TIMESTAMP,
+  status INT DEFAULT 0
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
 CREATE TABLE sms_sensitive_word (
@@ -1760,4 +1761,112 @@ CREATE TABLE sms_white_object (
   spID VARCHAR(32),
   mdn VARCHAR(32),
   create_time DATETIME DEFAULT CURRENT_TIMESTAMP
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Mobiles that receive the task/template audit alarms (AuditTaskAlarmDAO.getAllPhone).
+CREATE TABLE sms_alarm_phone (
+  id INT NOT NULL AUTO_INCREMENT,
+  phone VARCHAR(32) NOT NULL,
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Mailboxes for the audit alarm mails (AlarmLogDAO.getAlarmEmail).
+CREATE TABLE sms_alarm_email (
+  id INT NOT NULL AUTO_INCREMENT,
+  server_host VARCHAR(128) NOT NULL,
+  send_email VARCHAR(128) NOT NULL,
+  receive_email VARCHAR(128) NOT NULL,
+  mail_password VARCHAR(128) NOT NULL,
+  subject VARCHAR(255) NOT NULL,
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- API send tasks under audit (ApiAuditTaskAlarmDAO; columns as util/Test.java lists them, plus AUDIT_TIME).
+-- STATUS: 0 awaiting audit, 1 approved, 2 rejected; sending moves a task on to another status.
+CREATE TABLE sms_api_audit_task (
+  ID BIGINT NOT NULL AUTO_INCREMENT,
+  SP_ID INT,
+  SN VARCHAR(64),
+  CREATEID VARCHAR(64),
+  TASK_TYPE INT,
+  SEND_TYPE INT,
+  OTYPE INT,
+  STATUS INT NOT NULL DEFAULT 0,
+  CONTENT TEXT,
+  ALLNUMBER INT,
+  TOTAL INT,
+  MOBILEMDNS MEDIUMTEXT,
+  UNICOMMDNS MEDIUMTEXT,
+  TELCOMMDNS MEDIUMTEXT,
+  MOBILENUMBER INT,
+  UNICOMNUMBER INT,
+  TELECOMNUMBER INT,
+  EXTENDACCESSNUM VARCHAR(32),
+  AUDIT_REASON VARCHAR(255),
+  CREATETIME DATETIME,
+  AUDIT_TIME DATETIME,
+  PRIMARY KEY (ID)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Receipt status codes per channel (BackCodeDao; BackCodeSync loads them into the Redis hash of the same name).
+CREATE TABLE channel_back_code_config (
+  id INT NOT NULL AUTO_INCREMENT,
+  pa_id INT NOT NULL,
+  back_code VARCHAR(64) NOT NULL,
+  code_type INT NOT NULL,
+  send_time VARCHAR(32),
+  resend_pa VARCHAR(255),
+  null_error_code VARCHAR(64),
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Sign to chatbot per channel (ChannelChatbotDAO), one table per file family.
+CREATE TABLE sms_channel_sign_chatbot (
+  id INT NOT NULL AUTO_INCREMENT,
+  channelid INT NOT NULL,
+  sign VARCHAR(64) NOT NULL,
+  chatbot VARCHAR(255) NOT NULL,
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE mms_channel_sign_chatbot (
+  id INT NOT NULL AUTO_INCREMENT,
+  channelid INT NOT NULL,
+  sign VARCHAR(64) NOT NULL,
+  chatbot VARCHAR(255) NOT NULL,
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE sms_channel_sign_telecom_unicom_chatbot (
+  id INT NOT NULL AUTO_INCREMENT,
+  channelid INT NOT NULL,
+  sign VARCHAR(64) NOT NULL,
+  chatbot VARCHAR(255) NOT NULL,
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE mms_channel_sign_telecom_unicom_chatbot (
+  id INT NOT NULL AUTO_INCREMENT,
+  channelid INT NOT NULL,
+  sign VARCHAR(64) NOT NULL,
+  chatbot VARCHAR(255) NOT NULL,
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- IP address types (IpTypeDAO, file ipType/ip_file).
+CREATE TABLE sms_ip_type (
+  id INT NOT NULL AUTO_INCREMENT,
+  ip VARCHAR(64) NOT NULL,
+  type VARCHAR(32) NOT NULL,
+  PRIMARY KEY (id)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+-- Number segments with region and operator (MdnNumberDao, file mdn_region/mdnRegionDy).
+CREATE TABLE sms_mdn_number (
+  id INT NOT NULL AUTO_INCREMENT,
+  mdn_number VARCHAR(16) NOT NULL,
+  province VARCHAR(32),
+  city VARCHAR(32),
+  otype INT,
+  PRIMARY KEY (id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

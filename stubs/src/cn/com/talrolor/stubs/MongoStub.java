@@ -4,6 +4,7 @@ package cn.com.talrolor.stubs;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.mongodb.MongoClient;
 import com.mongodb.client.MongoDatabase;
 
@@ -54,7 +55,7 @@ class MongoStub {
                 }
                 JSONArray docs = new JSONArray();
                 for (Document doc : d.getCollection(c).find()) {
-                    docs.add(JSON.parse(doc.toJson()));
+                    docs.add(JSON.parseObject(doc.toJson(), Feature.OrderedField));
                 }
                 colls.put(c, docs);
             }

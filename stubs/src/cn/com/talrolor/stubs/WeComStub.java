@@ -45,25 +45,25 @@ class WeComStub extends Endpoint {
         if (!"file".equals(type)) {
             return fail(reply, 40004, "invalid media type " + type);
         }
-        Part media = null;
+        Part upload = null;
         for (Part p : req.parts()) {
             if ("media".equals(p.name) && p.fileName != null) {
-                media = p;
+                upload = p;
             }
         }
-        if (media == null) {
+        if (upload == null) {
             return fail(reply, 41001, "missing multipart part 'media' with a filename");
         }
-        if (media.bytes.length < 5) {
+        if (upload.bytes.length < 5) {
             return fail(reply, 40005, "file too small");
         }
-        File saved = save(media);
+        File saved = save(upload);
         String id = UUID.randomUUID().toString().replace("-", "");
         JSONObject m = new JSONObject(true);
         m.put("key", key);
-        m.put("name", media.fileName);
+        m.put("name", upload.fileName);
         m.put("file", saved.getPath());
-        m.put("size", media.bytes.length);
+        m.put("size", upload.bytes.length);
         media.put(id, m);
         record.put("upload", m);
         reply.put("errcode", 0);

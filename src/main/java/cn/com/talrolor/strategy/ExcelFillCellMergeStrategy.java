@@ -1,5 +1,6 @@
 package cn.com.talrolor.strategy;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.poi.ss.usermodel.Cell;
@@ -13,16 +14,20 @@ import com.alibaba.excel.write.handler.context.CellWriteHandlerContext;
 
 /**
  * EasyExcel write handler that merges vertically adjacent cells with equal, non-blank values in
- * the given columns, from row mergeRowIndex down. Head rows are never merged.
+ * the given columns, from row mergeRowIndex down. The lowest of those columns is the group
+ * column: the others merge only within one group (equal group cells), so equal figures of two
+ * neighbouring groups stay apart. Head rows are never merged.
  */
 public class ExcelFillCellMergeStrategy implements CellWriteHandler {
 
     private final int mergeRowIndex;
     private final List<Integer> mergeColumnIndexes;
+    private final int groupColumnIndex;
 
     public ExcelFillCellMergeStrategy(int mergeRowIndex, List<Integer> mergeColumnIndexes) {
         this.mergeRowIndex = mergeRowIndex;
         this.mergeColumnIndexes = mergeColumnIndexes;
+        this.groupColumnIndex = mergeColumnIndexes.isEmpty() ? -1 : Collections.min(mergeColumnIndexes);
     }
 
     @Override
@@ -48,6 +53,9 @@ public class ExcelFillCellMergeStrategy implements CellWriteHandler {
         if (upperCell == null || value.isEmpty() || !value.equals(valueOf(upperCell))) {
             return;
         }
+        if (columnIndex != groupColumnIndex && !sameGroup(cell.getRow(), upperRow)) {
+            return;
+        }
         // Extend the region that ends at the upper cell, or start a new one of two rows.
         List<CellRangeAddress> regions = sheet.getMergedRegions();
         for (int i = 0; i < regions.size(); i++) {
@@ -60,6 +68,12 @@ public class ExcelFillCellMergeStrategy implements CellWriteHandler {
             }
         }
         sheet.addMergedRegion(new CellRangeAddress(rowIndex - 1, rowIndex, columnIndex, columnIndex));
+    }
+
+    private boolean sameGroup(Row row, Row upperRow) {
+        Cell group = row.getCell(groupColumnIndex);
+        Cell upperGroup = upperRow.getCell(groupColumnIndex);
+        return group != null && upperGroup != null && valueOf(group).equals(valueOf(upperGroup));
     }
 
     private static String valueOf(Cell cell) {
