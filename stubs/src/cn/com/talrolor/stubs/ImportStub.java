@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -20,11 +19,12 @@ import java.util.TreeSet;
 
 /**
  * Data: import.json {"authorizations":["..."], "subPorts":[{"mainPort":"...","subPort":"..."}]}.
- * The workbook has 6 header rows; an optional first data row "样例数据" is a sample. A row is rejected
- * when its main port or sub-port is blank, when the pair is already known (data file or an earlier
- * accepted upload), or when it repeats an earlier row of the same file. A file is imported only when
- * no row is rejected. Rejected rows are numbered as the caller maps them back (7 + position among
- * the data rows after the sample row).
+ * The header row is the last of the first ten rows holding "子端口号" (row 6 of the sub-port sheet,
+ * row 1 of the Unicom sign sheet; row 6 when none does); an optional first data row "样例数据" is a
+ * sample. A row is rejected when its main port or sub-port is blank, when the pair is already known
+ * (data file or an earlier accepted upload), or when it repeats an earlier row of the same file. A
+ * file is imported only when no row is rejected. Rejected rows are numbered as the callers map them
+ * back: header row + 1 + position among the non-empty data rows after the sample row.
  */
 class ImportStub extends Endpoint {
 
@@ -32,7 +32,7 @@ class ImportStub extends Endpoint {
     static final String BLANK_SUB = "【子端口】子端口号不能为空";
     static final String BLANK_MAIN = "【主端口】主端口不能为空";
     static final String REPEATED = "【子端口】文件内子端口重复";
-    static final int HEAD_ROWS = 6;
+    static final String SUB_TITLE = "子端口号";
 
     private final Set<String> authorizations = new HashSet<String>();
     /** Known main port + "/" + sub-port pairs. */
@@ -87,24 +87,36 @@ class ImportStub extends Endpoint {
 
         Rows rows = new Rows();
         try {
-            EasyExcel.read(new ByteArrayInputStream(workbook.bytes), rows).sheet().headRowNumber(HEAD_ROWS).doRead();
+            EasyExcel.read(new ByteArrayInputStream(workbook.bytes), rows).sheet().headRowNumber(0).doRead();
         } catch (Exception e) {
             return fail(reply, 400, "unreadable_workbook");
         }
-        int mainCol = rows.column("主端口", 2);
-        int subCol = rows.column("子端口号", 5);
+        int head = 5;
+        for (int i = 0; i < rows.data.size() && rows.index.get(i) < 10; i++) {
+            if (rows.data.get(i).containsValue(SUB_TITLE)) {
+                head = rows.index.get(i);
+            }
+        }
+        int mainCol = rows.column(head, "主端口", 2);
+        int subCol = rows.column(head, SUB_TITLE, 5);
 
         JSONObject errorList = new JSONObject(true);
         List<String> accepted = new ArrayList<String>();
         Set<String> inFile = new HashSet<String>();
         int position = 0;
         synchronized (subPorts) {
+            boolean first = true;
             for (int i = 0; i < rows.data.size(); i++) {
-                Map<Integer, String> row = rows.data.get(i);
-                if (i == 0 && "样例数据".equals(trim(row.get(0)))) {
+                if (rows.index.get(i) <= head) {
                     continue;
                 }
-                int rowNo = 7 + position++;
+                Map<Integer, String> row = rows.data.get(i);
+                if (first && "样例数据".equals(trim(row.get(0)))) {
+                    first = false;
+                    continue;
+                }
+                first = false;
+                int rowNo = head + 2 + position++;
                 String main = trim(row.get(mainCol));
                 String sub = trim(row.get(subCol));
                 String error = null;
@@ -167,18 +179,14 @@ class ImportStub extends Endpoint {
         return reply;
     }
 
-    /** Collects the header rows and the data rows of the first sheet. */
+    /** Collects the rows of the first sheet with their 0-based row numbers. */
     static final class Rows extends AnalysisEventListener<Map<Integer, String>> {
-        final List<Map<Integer, String>> heads = new ArrayList<Map<Integer, String>>();
+        final List<Integer> index = new ArrayList<Integer>();
         final List<Map<Integer, String>> data = new ArrayList<Map<Integer, String>>();
 
         @Override
-        public void invokeHeadMap(Map<Integer, String> headMap, AnalysisContext context) {
-            heads.add(new LinkedHashMap<Integer, String>(headMap));
-        }
-
-        @Override
         public void invoke(Map<Integer, String> row, AnalysisContext context) {
+            index.add(context.readRowHolder().getRowIndex());
             data.add(row);
         }
 
@@ -186,10 +194,13 @@ class ImportStub extends Endpoint {
         public void doAfterAllAnalysed(AnalysisContext context) {
         }
 
-        /** The column whose header cell holds the title, else the given index. */
-        int column(String title, int fallback) {
-            for (Map<Integer, String> head : heads) {
-                for (Map.Entry<Integer, String> e : head.entrySet()) {
+        /** The column whose cell in the header row holds the title, else the given index. */
+        int column(int head, String title, int fallback) {
+            for (int i = 0; i < data.size(); i++) {
+                if (index.get(i) != head) {
+                    continue;
+                }
+                for (Map.Entry<Integer, String> e : data.get(i).entrySet()) {
                     if (e.getValue() != null && e.getValue().trim().equals(title)) {
                         return e.getKey();
                     }
