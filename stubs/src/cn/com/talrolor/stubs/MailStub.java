@@ -25,9 +25,10 @@ import javax.mail.internet.MimeUtility;
 
 /**
  * Data: mail.json {"users":[{"login","password"}]}; the login is the mail address. Logins are
- * checked (a wrong password is refused). Every message received is kept by GreenMail and written
- * to <out>/mail/<n>.eml when viewed. The server certificate is exported at start to
- * <out>/truststore.jks (JKS, password changeit) for -Djavax.net.ssl.trustStore.
+ * checked (a wrong password is refused); recipients need no account. Every message received is kept
+ * by GreenMail (one copy per recipient mailbox) and written to <out>/mail/<n>.eml when viewed. The
+ * server certificate is exported at start to <out>/truststore.jks (JKS, password changeit) for
+ * -Djavax.net.ssl.trustStore.
  */
 class MailStub {
 
@@ -40,6 +41,11 @@ class MailStub {
     void start(File dataDir, File outDir, int port) throws Exception {
         dir = new File(outDir, "mail");
         dir.mkdirs();
+        // .eml files are numbered per run; drop those of an earlier run
+        File[] old = dir.listFiles((d, n) -> n.endsWith(".eml"));
+        for (int i = 0; old != null && i < old.length; i++) {
+            old[i].delete();
+        }
         greenMail = new GreenMail(new ServerSetup(port, Stubs.HOST, ServerSetup.PROTOCOL_SMTPS));
         greenMail.start();
         JSONArray users = Endpoint.readJson(new File(dataDir, "mail.json")).getJSONArray("users");
