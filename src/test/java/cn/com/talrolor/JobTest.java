@@ -10,6 +10,7 @@ import org.logicalcobwebs.proxool.ProxoolFacade;
 import redis.clients.jedis.Jedis;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -21,6 +22,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 /**
  * Base of the job tests: the database of ProxoolConf.xml with the schema loaded, Redis of system.properties
@@ -39,6 +41,21 @@ public abstract class JobTest {
         // Main configures the pool itself; the one the test opened for its rows goes first.
         ProxoolFacade.shutdown(0);
         Main.main(args);
+    }
+
+    /**
+     * Sets a setting for this test JVM, before the class that reads it loads (classes that keep a setting in a
+     * static field read it once).
+     */
+    protected static void setting(String key, String value) throws Exception {
+        Field field = SystemMessage.class.getDeclaredField("props");
+        field.setAccessible(true);
+        Properties props = (Properties) field.get(null);
+        if (value == null) {
+            props.remove(key);
+        } else {
+            props.setProperty(key, value);
+        }
     }
 
     protected static Connection db() {
