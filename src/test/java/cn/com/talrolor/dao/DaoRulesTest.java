@@ -1,0 +1,52 @@
+package cn.com.talrolor.dao;
+
+import cn.com.talrolor.JobTest;
+import cn.com.talrolor.synchronize.WordsChannelAccessNumSync;
+import org.junit.Test;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class DaoRulesTest extends JobTest {
+
+    @Test
+    public void batchInsertWritesOneRowPerListAndReturnsTheFirstId() throws Exception {
+        clear("inter_code");
+        List<Integer> ids = BaseDAO.batchInsert(Arrays.asList(Arrays.asList("0044", "英国"), Arrays.asList("0081", "日本")),
+                "insert into inter_code(inter_code, chinese) values ");
+        assertEquals("[{inter_code=0044, chinese=英国}, {inter_code=0081, chinese=日本}]",
+                rows("select inter_code, chinese from inter_code order by id").toString());
+        assertEquals(Collections.singletonList(((Number) value("select min(id) from inter_code")).intValue()), ids);
+    }
+
+    @Test
+    public void batchInsertIsTakesPlainValuesAsOneRowWithDatesAsText() throws Exception {
+        clear("sms_send_task");
+        Date when = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-03-04 05:06:07");
+        String insert = "insert into sms_send_task(createtime, status) values ";
+        assertTrue(BaseDAO.batchInsertIs(Arrays.asList(when, 4), insert));
+        assertTrue(BaseDAO.batchInsertIs(Collections.emptyList(), insert));
+        assertEquals("[{t=2026-03-04 05:06:07, status=4}]",
+                rows("select date_format(createtime, '%Y-%m-%d %H:%i:%s') t, status from sms_send_task").toString());
+    }
+
+    @Test
+    public void accessNumbersTakeTheCarriersOwnPrefix() throws Exception {
+        clear("sms_keyword_bypass", "sms_send_channel_info", "sms_channel_group");
+        sql("insert into sms_send_channel_info(id, UNICOM_PREFIX, MOBILE_PREFIX, TELECOM_PREFIX) "
+                + "values (21, '10655', '10690', '10620'), (22, '10656', '10691', '10621');\n"
+                + "insert into sms_keyword_bypass(spid, keyword, unicomchannel, unicom_suffix, mobilechannel, mobile_suffix) "
+                + "values ('501', 'k1', '21', '01', null, null), ('502', 'k2', null, null, '22', '02')");
+        File out = syncFile("sp_word_channel_accessnum/sp_accessnum");
+        out.delete();
+        new WordsChannelAccessNumSync().sync();
+        assertEquals("501,1065501,21\n502,1069102,22\n", read(out));
+    }
+}
