@@ -5,11 +5,26 @@ import cn.com.talrolor.stubs.Stubs;
 import cn.com.talrolor.util.DbUtil;
 import cn.com.talrolor.util.SystemMessage;
 import org.apache.commons.io.FileUtils;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.BeforeClass;
 import org.logicalcobwebs.proxool.ProxoolFacade;
 import redis.clients.jedis.Jedis;
 
+import javax.mail.Address;
+import javax.mail.Message;
+import javax.mail.Multipart;
+import javax.mail.Part;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -133,5 +148,55 @@ public abstract class JobTest {
 
     protected static String read(File file) throws Exception {
         return FileUtils.readFileToString(file, StandardCharsets.UTF_8);
+    }
+
+    /** The last mail received for that address with exactly that subject, or null. */
+    protected static MimeMessage mail(String to, String subject) throws Exception {
+        MimeMessage found = null;
+        for (MimeMessage m : Stubs.mails()) {
+            for (Address a : m.getRecipients(Message.RecipientType.TO)) {
+                if (to.equals(((InternetAddress) a).getAddress()) && subject.equals(m.getSubject())) {
+                    found = m;
+                }
+            }
+        }
+        return found;
+    }
+
+    /** The cells of the workbook attached to the mail (see {@link #xlsx(File)}). */
+    protected static String xlsx(MimeMessage mail) throws Exception {
+        Multipart parts = (Multipart) mail.getContent();
+        for (int i = 0; i < parts.getCount(); i++) {
+            Part part = parts.getBodyPart(i);
+            if (Part.ATTACHMENT.equalsIgnoreCase(part.getDisposition()) || part.getFileName() != null) {
+                try (InputStream in = part.getInputStream()) {
+                    return xlsx(in);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The text of every cell of an xlsx workbook: a line per row, cells tab-separated. */
+    protected static String xlsx(File file) throws Exception {
+        try (InputStream in = new FileInputStream(file)) {
+            return xlsx(in);
+        }
+    }
+
+    private static String xlsx(InputStream in) throws Exception {
+        StringBuilder text = new StringBuilder();
+        DataFormatter format = new DataFormatter();
+        try (Workbook workbook = WorkbookFactory.create(in)) {
+            for (Sheet sheet : workbook) {
+                for (Row row : sheet) {
+                    for (Cell cell : row) {
+                        text.append(format.formatCellValue(cell)).append('\t');
+                    }
+                    text.append('\n');
+                }
+            }
+        }
+        return text.toString();
     }
 }
