@@ -7,15 +7,8 @@ import cn.com.talrolor.dao.BillInfoDAO;
 import cn.com.talrolor.dao.SpInfoDAO;
 import cn.com.talrolor.util.SystemMessage;
 
-import java.io.BufferedWriter;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStreamWriter;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.nio.charset.StandardCharsets;
-import java.text.DecimalFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -27,13 +20,14 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
 /**
- * One-day twin of PushDateBillSync: writes the receivables CSV for a single day, yesterday unless
+ * One-day twin of PushDateBillSync: writes the same receivables CSV for a single day, yesterday unless
  * push_bill_date (yyyy-MM-dd) is set.
  */
 public class PushDailyBillSync implements SyncInterface {
 
 	private static Logger log = Logger.getLogger(PushDailyBillSync.class);
-	private static final DecimalFormat DECIMAL_FORMAT = new DecimalFormat("0.00000");
+	/** Writes the file and gives the row texts, as for a date range. */
+	private final PushDateBillSync twin = new PushDateBillSync();
 
 	@Override
 	public void sync() {
@@ -110,61 +104,27 @@ public class PushDailyBillSync implements SyncInterface {
 				log.info("日期 " + dateStr + " 没有账单数据，不生成文件");
 				return;
 			}
-			List<String> lines = new ArrayList<>();
-			for (PushDailyBill bill : bills) {
-				lines.add(String.join(",",
-						escapeCsvField(bill.getCreateTime()),
-						escapeCsvField(bill.getCustomerName()),
-						escapeCsvField(bill.getSpName()),
-						escapeCsvField(bill.getSpId() != null ? bill.getSpId().toString() : ""),
-						escapeCsvField(bill.getSubAccountId()),
-						escapeCsvField(bill.getSubAccountBillingMode()),
-						escapeCsvField(bill.getSmsType()),
-						escapeCsvField(bill.getAccountProperty()),
-						escapeCsvField(bill.getIsBilling()),
-						escapeCsvField(bill.getIsSelfUse()),
-						escapeCsvField(bill.getBillingCycleType()),
-						escapeCsvField(bill.getCount() != null ? String.valueOf(bill.getCount()) : ""),
-						escapeCsvField(bill.getPrice() != null ? DECIMAL_FORMAT.format(bill.getPrice()) : ""),
-						escapeCsvField(bill.getAmount() != null ? DECIMAL_FORMAT.format(bill.getAmount()) : "")));
-			}
-			String csvFilePath = writeCsv("SMS_Accounts_receivables_" + day.format(DateTimeFormatter.ofPattern("yyyyMMdd")) + ".csv",
-					"日期,客户名称,账号名称,账号ID,子账号ID,计费账号类型,短信类型,账号属性,是否计费,是否自用,账期类型,结算条数,结算单价,结算金额", lines);
-			log.info("CSV文件生成成功，路径：" + csvFilePath + "，行数：" + lines.size());
+			String csvFilePath = twin.generateCsvFile(bills, day.format(DateTimeFormatter.ofPattern("yyyyMMdd")));
+			log.info("CSV文件生成成功，路径：" + csvFilePath + "，行数：" + bills.size());
 		} catch (Exception e) {
 			log.error("执行日账单生成任务失败:" + e.getMessage(), e);
 		}
 	}
 
 	/**
-	 * The fields every row takes from its main account.
+	 * The fields every row takes from its main account, as texts of the twin.
 	 */
 	private PushDailyBill newBill(String dateStr, SmsSpProvinceSummary main, String billingMode) {
 		PushDailyBill bill = new PushDailyBill();
 		bill.setCreateTime(dateStr);
 		bill.setSpId(main.getSpId());
-		bill.setSmsType(text(main.getSms_acct_type(), "1", "行业短信", "2", "营销短信", "3", "验证码"));
-		bill.setAccountProperty(StringUtils.isBlank(main.getAcct_type()) ? "未选择" : "1".equals(main.getAcct_type().trim()) ? "生产" : "测试");
-		bill.setIsBilling(StringUtils.isBlank(main.getTest_billing()) ? "未选择" : "1".equals(main.getTest_billing().trim()) ? "计费" : "免费");
-		bill.setBillingCycleType(text(main.getBilling_type() == null ? null : main.getBilling_type().toString(),
-				"0", "月结", "1", "周结", "2", "日结", "3", "原子能力", "4", "季度"));
-		bill.setIsSelfUse(text(main.getSelfUseFlag(), "0", "否", "1", "是"));
-		bill.setSubAccountBillingMode(text(billingMode, "0", "主账号", "1", "子账号"));
+		bill.setSmsType(twin.getSmsAcctTypeText(main.getSms_acct_type()));
+		bill.setAccountProperty(twin.getAccountTypeText(main.getAcct_type()));
+		bill.setIsBilling(twin.getIsBillingText(main.getTest_billing()));
+		bill.setBillingCycleType(twin.getBillingCycleText(main.getBilling_type()));
+		bill.setIsSelfUse(twin.getSelfUseFlagText(main.getSelfUseFlag()));
+		bill.setSubAccountBillingMode(twin.getSubAccountBillingModeText(billingMode));
 		return bill;
-	}
-
-	/**
-	 * Looks a code up in code/text pairs, with "未选择" for a blank or unknown code.
-	 */
-	private static String text(String code, String... pairs) {
-		if (code != null) {
-			for (int i = 0; i + 1 < pairs.length; i += 2) {
-				if (pairs[i].equals(code.trim())) {
-					return pairs[i + 1];
-				}
-			}
-		}
-		return "未选择";
 	}
 
 	/**
@@ -176,36 +136,5 @@ public class PushDailyBillSync implements SyncInterface {
 			return LocalDate.parse(date.trim(), DateTimeFormatter.ISO_LOCAL_DATE);
 		}
 		return LocalDate.now().minusDays(1);
-	}
-
-	/**
-	 * Writes header and lines as UTF-8 to push_daily_bill + fileName and returns the file's path.
-	 */
-	static String writeCsv(String fileName, String header, List<String> lines) throws IOException {
-		File csvFile = new File(SystemMessage.getString("push_daily_bill", "/data/excel/sms/") + fileName);
-		File parentDir = csvFile.getParentFile();
-		if (parentDir != null && !parentDir.exists() && !parentDir.mkdirs()) {
-			throw new IOException("无法创建目录，请检查路径权限：" + parentDir.getAbsolutePath());
-		}
-		try (BufferedWriter writer = new BufferedWriter(
-				new OutputStreamWriter(new FileOutputStream(csvFile), StandardCharsets.UTF_8))) {
-			writer.write(header);
-			writer.newLine();
-			for (String line : lines) {
-				writer.write(line);
-				writer.newLine();
-			}
-		}
-		return csvFile.getAbsolutePath();
-	}
-
-	static String escapeCsvField(String field) {
-		if (field == null) {
-			return "";
-		}
-		if (field.contains(",") || field.contains("\"") || field.contains("\n") || field.contains("\r")) {
-			return "\"" + field.replace("\"", "\"\"") + "\"";
-		}
-		return field;
 	}
 }

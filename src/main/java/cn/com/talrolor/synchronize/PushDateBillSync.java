@@ -264,7 +264,7 @@ public class PushDateBillSync implements SyncInterface{
 	 * @return CSV文件路径
 	 * @throws IOException IO异常
 	 */
-	private String generateCsvFile(List<PushDailyBill> billList, String dateStr) throws IOException {
+	String generateCsvFile(List<PushDailyBill> billList, String dateStr) throws IOException {
 		String fileName = "SMS_Accounts_receivables_" + dateStr + ".csv";
 		String url = SystemMessage.getString("push_daily_bill", "/data/excel/sms/");
 		// The directory and file name are joined with no separator, so push_daily_bill must end
@@ -344,7 +344,7 @@ public class PushDateBillSync implements SyncInterface{
 	 * @param billingType 计费类型数值
 	 * @return 计费类型文本
 	 */
-	private String getBillingCycleText(Integer billingType) {
+	String getBillingCycleText(Integer billingType) {
 		if (billingType == null) {
 			return "未选择";
 		}
@@ -371,7 +371,7 @@ public class PushDateBillSync implements SyncInterface{
 	 * @param selfUseFlag 是否自用标记
 	 * @return 是否自用文本
 	 */
-	private String getSelfUseFlagText(String selfUseFlag) {
+	String getSelfUseFlagText(String selfUseFlag) {
 		if (selfUseFlag == null) {
 			return "未选择";
 		}		
@@ -390,7 +390,7 @@ public class PushDateBillSync implements SyncInterface{
 	 * @param accType 账号属性标记
 	 * @return 账户类型文本
 	 */
-	private String getAccountTypeText(String accType) {
+	String getAccountTypeText(String accType) {
 		if (accType == null || accType.trim().isEmpty()) {
 			return "未选择";
 		}
@@ -410,7 +410,7 @@ public class PushDateBillSync implements SyncInterface{
 	 * @param isBilling 是否计费标记
 	 * @return 计费类型文本
 	 */
-	private String getIsBillingText(String isBilling) {
+	String getIsBillingText(String isBilling) {
 		if (isBilling == null || isBilling.trim().isEmpty()) {
 			return "未选择";
 		}
@@ -430,7 +430,7 @@ public class PushDateBillSync implements SyncInterface{
 	 * @param smsAcctType 短信类型标记
 	 * @return 短信类型文本
 	 */
-	private String getSmsAcctTypeText(String smsAcctType) {
+	String getSmsAcctTypeText(String smsAcctType) {
 		if (smsAcctType == null || smsAcctType.trim().isEmpty()) {
 			return "未选择";
 		}
@@ -455,7 +455,7 @@ public class PushDateBillSync implements SyncInterface{
 	 * @param subAccountBillingMode 子账号计费模式标记
 	 * @return 子账号计费模式
 	 */
-	private String getSubAccountBillingModeText(String subAccountBillingMode) {
+	String getSubAccountBillingModeText(String subAccountBillingMode) {
 		if (subAccountBillingMode == null || subAccountBillingMode.trim().isEmpty()) {
 			return "未选择";
 		}

@@ -176,7 +176,7 @@ public class PushDateCostSync implements SyncInterface {
      * @param dateStr 日期字符串（yyyyMMdd格式，用于文件命名）
      * @return CSV文件绝对路径
      */
-    private String generateCsvFile(List<PushDailyBill> billList, String dateStr) throws IOException {
+    String generateCsvFile(List<PushDailyBill> billList, String dateStr) throws IOException {
         // 1. 构造CSV文件名（格式：SMS_Accounts_payables_yyyyMMdd.csv）
         String fileName = "SMS_Accounts_payables_" + dateStr + ".csv";
         // Plain concatenation, so the configured directory must end with a separator:
@@ -254,7 +254,7 @@ public class PushDateCostSync implements SyncInterface {
      * @param billingType 账期类型代码（1=原子能力, 2=自然月）
      * @return 账期类型文本描述
      */
-    private String getBillingCycleText(Integer billingType) {
+    String getBillingCycleText(Integer billingType) {
         // Null and any code other than 1 or 2 both map to "未选择".
         if (billingType == null) {
             return "未选择"; // 空值兜底
