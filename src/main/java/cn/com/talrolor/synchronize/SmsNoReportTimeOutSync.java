@@ -100,8 +100,10 @@ public class SmsNoReportTimeOutSync implements SyncInterface {
 		 */
     do {
       ScanParams scanParams = new ScanParams().count(count);
-      ScanResult<Map.Entry<String, String>> scanResult = JedisUtil.getJedis(5)
-              .hscan("arrive_timeout_" + channelId, cursor, scanParams);
+      ScanResult<Map.Entry<String, String>> scanResult;
+      try (Jedis scanJedis = JedisUtil.getJedis(5)) {
+        scanResult = scanJedis.hscan("arrive_timeout_" + channelId, cursor, scanParams);
+      }
       List<Map.Entry<String, String>> outTimes = scanResult.getResult();
       log.info("protocol:"+protocol+",arrive_timeout_" + channelId + " size:" + outTimes.size());
       if (CollectionUtils.isNotEmpty(outTimes)) {
@@ -186,8 +188,10 @@ public class SmsNoReportTimeOutSync implements SyncInterface {
 		 */
     do {
       ScanParams scanParams = new ScanParams().count(count);
-      ScanResult<Map.Entry<String, String>> scanResult = JedisUtil.getJedis(5)
-              .hscan("arrive_timeout_" + channelId, cursor, scanParams);
+      ScanResult<Map.Entry<String, String>> scanResult;
+      try (Jedis scanJedis = JedisUtil.getJedis(5)) {
+        scanResult = scanJedis.hscan("arrive_timeout_" + channelId, cursor, scanParams);
+      }
       List<Map.Entry<String, String>> outTimes = scanResult.getResult();
       log.info("protocol:"+protocol+",arrive_timeout_" + channelId + " size:" + outTimes.size());
       if (CollectionUtils.isNotEmpty(outTimes)) {

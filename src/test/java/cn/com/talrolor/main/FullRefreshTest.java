@@ -42,7 +42,7 @@ public class FullRefreshTest extends JobTest {
                 "sms_sp_special_config", "alarm_channel_queue_size", "sms_sign_bypass", "sms_sp_signture",
                 "sms_sp_sign_group", "sms_system_config", "sms_send_task", "sms_api_audit_task", "sms_alarm_email",
                 "sms_alarm_phone", "sp_history_price", "channel_history_price", "sms_sp_summary", "mms_sp_summary",
-                "sms_sp_province_summary", "tmp_delete_table");
+                "sms_sp_province_summary", "tmp_delete_table", "pa_day_count");
         sql("insert into sms_sp_info(id, sp_name, status, keyword_group_id) values (101, 'sp-full', 1, '5');\n"
                 + "insert into sms_api_setting(sp_id, saleprice) values (101, 1);\n"
                 + "insert into sms_send_channel_info(id, channel_name, status, protocol_type) values (11, 'ch-on', 1, 1), (12, 'ch-off', 0, 1);\n"
@@ -69,7 +69,13 @@ public class FullRefreshTest extends JobTest {
                 + "insert into sms_alarm_email(server_host, send_email, receive_email, mail_password, subject) "
                 + "values ('127.0.0.1', 'alarm@localhost', 'ops@localhost', 'password', 'audit alarm');\n"
                 + "insert into sp_history_price(spid, sp_price, old_price, otype, effecttime, status) values ('101', 12500, 1, '0', curdate(), 0);\n"
-                + "insert into sms_sp_summary(spid, stat_time, arrive_succ, arrive_fail) values (101, curdate(), 7, 3)");
+                + "insert into sms_sp_summary(spid, stat_time, arrive_succ, arrive_fail) values (101, curdate(), 7, 3);\n"
+                + "insert into pa_day_count(channelid, SP_ID, total_time, intertype, otype) values ('200', '101', curdate(), 1, '1')");
+        // more enabled channels than the Redis pool holds (64): the report time-outs take a connection for each
+        for (int id = 200; id < 265; id++) {
+            sql("insert into sms_send_channel_info(id, channel_name, status, protocol_type, price) values (?, ?, 1, 2, 0.03)",
+                    id, "ch-" + id);
+        }
 
         File sfp = new File(SystemMessage.getString("sync_file_path"));
         FileUtils.deleteQuietly(sfp);
@@ -198,6 +204,12 @@ public class FullRefreshTest extends JobTest {
         assertEquals(LocalDate.now().toString().substring(0, 7), month.getString("time"));
         assertEquals("7", month.getString("succ"));
         assertEquals("3", month.getString("fail"));
+    }
+
+    @Test
+    public void moreChannelsThanTheRedisPoolStillReachTheLastSteps() throws Exception {
+        // the PA day prices come after the report time-outs
+        assertEquals(0, new BigDecimal("0.03").compareTo((BigDecimal) value("select price from pa_day_count where channelid = '200'")));
     }
 
     /** Every line of the files in the folder of that setting. */
