@@ -194,7 +194,7 @@ public class ChuangLanTemplateExposureParser extends TemplateExposureParser {
             return null;
         }
         // Only subCode 0 is treated as success.
-        if (resultJson.getInteger("subCode") != 0) {
+        if (!Integer.valueOf(0).equals(resultJson.getInteger("subCode"))) {
             logger.error("exposure_url result subCode is not 0, localId:" + localId + ",remoteId:" + remoteId + ",channelId:" + channelId + ",resultJson:" + resultJson);
             return null;
         }
