@@ -56,9 +56,9 @@ public class BaseDAO {
 	public static <T> Boolean batchInsertIs(List<T> parameters,String batchInsert) {
 
 		// An empty or null list skips the database call, which would otherwise cut the last
-		// character off the statement. The result is TRUE whatever the insert does.
+		// character off the statement. The result is FALSE when the insert returns no key.
 		if (CollectionUtils.isNotEmpty(parameters)) {
-			batchInsert(parameters, batchInsert);
+			return Boolean.valueOf(!batchInsert(parameters, batchInsert).isEmpty());
 		}
 		return Boolean.TRUE;
 	}
@@ -112,9 +112,9 @@ public class BaseDAO {
 			stmt.execute();
 			//获得自增主键值
 			rs = stmt.getGeneratedKeys();
-			// Only the first generated key is read, so the list holds at most one id. It is empty
+			// Every generated key is read, one per inserted row. It is empty
 			// on failure.
-			if(rs.next()) {
+			while(rs.next()) {
 				listId.add(rs.getInt(1));
 			}
 		} catch (SQLException e) {

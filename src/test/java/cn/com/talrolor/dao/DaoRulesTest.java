@@ -17,13 +17,14 @@ import static org.junit.Assert.assertTrue;
 public class DaoRulesTest extends JobTest {
 
     @Test
-    public void batchInsertWritesOneRowPerListAndReturnsTheFirstId() throws Exception {
+    public void batchInsertWritesOneRowPerListAndReturnsEveryId() throws Exception {
         clear("inter_code");
         List<Integer> ids = BaseDAO.batchInsert(Arrays.asList(Arrays.asList("0044", "英国"), Arrays.asList("0081", "日本")),
                 "insert into inter_code(inter_code, chinese) values ");
         assertEquals("[{inter_code=0044, chinese=英国}, {inter_code=0081, chinese=日本}]",
                 rows("select inter_code, chinese from inter_code order by id").toString());
-        assertEquals(Collections.singletonList(((Number) value("select min(id) from inter_code")).intValue()), ids);
+        int first = ((Number) value("select min(id) from inter_code")).intValue();
+        assertEquals(Arrays.asList(first, first + 1), ids);
     }
 
     @Test
