@@ -482,6 +482,7 @@ public class BillInfoDAO extends BaseDAO {
 				vo.setSp_price(rs.getBigDecimal("sp_price"));
 				vo.setIncome(rs.getBigDecimal("income"));
 				vo.setLoginname(rs.getString("loginName"));
+				vo.setChannelid(rs.getInt("channelid"));
 				list.add(vo);
 			}
 		} catch (SQLException e) {
@@ -614,6 +615,7 @@ public class BillInfoDAO extends BaseDAO {
 				vo.setSp_price(rs.getBigDecimal("sp_price"));
 				vo.setIncome(rs.getBigDecimal("income"));
 				vo.setLoginname(rs.getString("loginName"));
+				vo.setChannelid(rs.getInt("channelid"));
 				list.add(vo);
 			}
 		} catch (SQLException e) {
