@@ -144,6 +144,7 @@ public class ChannelMdnLimitDAO {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		} finally {
 			try {
 				if (stmt != null) {
