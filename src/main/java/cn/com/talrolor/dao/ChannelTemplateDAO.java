@@ -63,16 +63,16 @@ public class ChannelTemplateDAO {
 					// Line breaks become form feeds so that each template stays on a single line
 					// of the "\n"-separated block.
 					content = (content.replace("\r\n", "\f")).replace("\r", "\f").replace("\n", "\f");
-					// Escaping runs first and leaves "{", "}" and "$" alone, so placeholders can
-					// still be found afterwards. For example, "Code {$v1}." becomes "Code
+					// The text around each placeholder is escaped, including "{", "}" and "$".
+					// For example, "Code {$v1}." becomes "Code
 					// .{1,999}\.".
-					String tmp = makeQueryStringAllRegExp(content).replaceAll("\\{\\$v[0-9]{0,}\\}", ".{1,999}");
+					String tmp = toTemplateRegExp(content, "\\{\\$v[0-9]{0,}\\}");
 					temp = template_id + "%,%" + tmp + "%,%" + content + "\n";
 				}else if (content.contains("{")) {
 					content = (content.replace("\r\n", "\f")).replace("\r", "\f").replace("\n", "\f");
 					// Any brace group, such as "{name}", is treated as a placeholder in this
 					// branch.
-					String tmp = makeQueryStringAllRegExp(content).replaceAll("\\{[$a-zA-Z0-9_]{0,}\\}", ".{1,999}");
+					String tmp = toTemplateRegExp(content, "\\{[$a-zA-Z0-9_]{0,}\\}");
 					temp = template_id + "%,%" + tmp + "%,%" + content + "\n";
 				} else
 					temp = template_id + "%,%" + content + "\n";
@@ -287,6 +287,22 @@ public class ChannelTemplateDAO {
     	return map;
     }
     
+    /**
+     * Escapes the text between placeholders, including "{", "}" and "$", and puts ".{1,999}" in
+     * place of each placeholder.
+     */
+    private static String toTemplateRegExp(String content, String placeholder) {
+        String[] parts = content.split(placeholder, -1);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < parts.length; i++) {
+            if (i > 0) {
+                sb.append(".{1,999}");
+            }
+            sb.append(makeQueryStringAllRegExp(parts[i]).replace("{", "\\{").replace("}", "\\}").replace("$", "\\$"));
+        }
+        return sb.toString();
+    }
+
     /**
      * A blank string, including null, is returned unchanged.
      */
