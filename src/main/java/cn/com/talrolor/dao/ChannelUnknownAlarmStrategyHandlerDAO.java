@@ -67,7 +67,7 @@ public class ChannelUnknownAlarmStrategyHandlerDAO {
                 config.setUnknownCount(unknownCount);
                 // The rate is kept as a plain decimal string without an exponent, e.g. 1E+1
                 // becomes "10" and 0.050 stays "0.050".
-                config.setUnknownRate(unknownRate.toPlainString());
+                config.setUnknownRate(unknownRate == null ? null : unknownRate.toPlainString());
                 config.setChannelId(channelId);
                 config.setAlarmContent(alarmContent);
                 config.setAlarmType(alarmType);
