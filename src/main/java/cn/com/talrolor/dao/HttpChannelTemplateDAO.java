@@ -316,9 +316,10 @@ public class HttpChannelTemplateDAO {
             stmt.setString(2, String.valueOf(record.get("version")));
             stmt.setString(3, String.valueOf(record.get("result")));
 
-            // execute returns false for an insert, so this returns false after a successful write.
-            // Only a thrown exception signals failure.
-            return stmt.execute();
+            // execute returns false for an insert, so its result is not returned; true follows
+            // a completed write. Only a thrown exception signals failure.
+            stmt.execute();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
