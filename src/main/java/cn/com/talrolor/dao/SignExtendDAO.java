@@ -20,8 +20,7 @@ public class SignExtendDAO {
 	static Logger log = LoggerFactory.getLogger(SignExtend.class);
 
 	/**
-	 * start is inclusive and end exclusive. Errors are logged and whatever was collected is
-	 * returned rather than thrown.
+	 * start is inclusive and end exclusive. Errors are logged and rethrown.
 	 */
 	public static List<SignExtend> getSignExtendDay(String channelid, String start,String end) throws Exception {
 		List<SignExtend> list = new ArrayList<>();
@@ -77,6 +76,7 @@ public class SignExtendDAO {
 			}
 		} catch (Exception e) {
 			log.error("查询企业签名异常" + e);
+			throw e;
 		} finally {
 			try {
 				if (stmt != null)
