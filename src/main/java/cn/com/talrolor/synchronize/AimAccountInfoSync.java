@@ -52,13 +52,16 @@ public class AimAccountInfoSync implements SyncInterface {
                 // UTF-8 is explicit, so the output does not depend on the platform default
                 // charset.
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file_tmp), "utf-8"));
-                for (JSONObject jsonObject : list) {
-                    writer.write(jsonObject.toJSONString());
-                    writer.newLine();
+                try {
+                    for (JSONObject jsonObject : list) {
+                        writer.write(jsonObject.toJSONString());
+                        writer.newLine();
+                    }
+                    writer.flush();
+                } finally {
+                    // Closing before the copy puts every buffered line into the tmp file.
+                    writer.close();
                 }
-                writer.flush();
-                // Closing before the copy puts every buffered line into the tmp file.
-                writer.close();
                 String channel_file = file_path + template_file;
                 String channel_file_done = file_path + template_done;
                 File file = new File(channel_file);
