@@ -66,6 +66,13 @@ public class AimHttpChannelSync implements SyncInterface {
             log.info("sync aim_channel_connect from db end, size:" + total);
         }catch (Exception e){
             e.printStackTrace();
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
     }
 }
