@@ -51,13 +51,17 @@ public class AimTemplateExposureSummarySync implements SyncInterface {
 				if (AIM_FACTORY_CHUANG_LAN.equals(factory)){
 					// Each config gets a new parser instance, so no parser state is shared between
 					// tasks.
-					futures.add(CompletableFuture.runAsync(() -> new ChuangLanTemplateExposureParser().parser(jsonObject)));
+					futures.add(CompletableFuture.runAsync(() -> new ChuangLanTemplateExposureParser().parser(jsonObject), poolExecutor));
 				}
 			}
 			// Blocks until every parser task has finished. An exception from a parser surfaces
 			// here wrapped and ends the run in the outer catch.
-			CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
-			poolExecutor.shutdown();
+			try {
+				CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
+			} finally {
+				// The pool's threads are not daemons, so it is shut down on every path.
+				poolExecutor.shutdown();
+			}
 			//等待线程池执行结束
 			while (!poolExecutor.isTerminated()) {
 				try {
