@@ -54,6 +54,7 @@ public class AimTemplateResourceFileUrlSync implements SyncInterface{
 			}
 			writer = new BufferedWriter(new OutputStreamWriter(
 					new FileOutputStream(file_tmp), "utf-8"));
+			try{
 			
 			Iterator it = map.keySet().iterator();
 			while(it.hasNext()){
@@ -66,7 +67,9 @@ public class AimTemplateResourceFileUrlSync implements SyncInterface{
 			}
 			
 			writer.flush();
-			writer.close();
+			}finally{
+				writer.close();
+			}
 			
 			String channel_file = file_path+template_file;
 			String channel_file_done = file_path+template_done;
