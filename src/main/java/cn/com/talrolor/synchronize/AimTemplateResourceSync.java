@@ -55,6 +55,7 @@ public class AimTemplateResourceSync implements SyncInterface{
 			writer = new BufferedWriter(new OutputStreamWriter(
 					new FileOutputStream(file_tmp), "utf-8"));
 			
+			try{
 			Iterator it = map.keySet().iterator();
 			while(it.hasNext()){
 				String template = it.next().toString();
@@ -67,7 +68,9 @@ public class AimTemplateResourceSync implements SyncInterface{
 			}
 			
 			writer.flush();
-			writer.close();
+			}finally{
+				writer.close();
+			}
 			
 			String channel_file = file_path+template_file;
 			String channel_file_done = file_path+template_done;
