@@ -43,6 +43,7 @@ public class ApiSpInfoSync implements SyncInterface{
 				
 				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(
 						new FileOutputStream(file_tmp), "utf-8"));
+				try{
 				// total is the record count logged at the end. It stays 0 when the DAO returns
 				// null or an empty list.
 				total += list.size();
@@ -76,7 +77,9 @@ public class ApiSpInfoSync implements SyncInterface{
 					writer.flush();
 				}
 				
-				writer.close();
+				}finally{
+					writer.close();
+				}
 			}
 			
 			File file = new File(sp_file);
