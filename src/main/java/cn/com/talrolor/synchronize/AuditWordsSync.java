@@ -43,7 +43,7 @@ public class AuditWordsSync implements SyncInterface {
 			
 			List<String> list=AuditWordsDAO.getAuditWords();
 			
-			// A null list leaves the temp file empty, and it is still passed to copyFile.
+			// A null list leaves the temp file empty, so the copy to the word file is skipped.
 			if(list != null) {
 				log.info("audit words list size:" + list.size());
 				
@@ -57,6 +57,9 @@ public class AuditWordsSync implements SyncInterface {
 					writer.write("\n");
 				}
 
+			} else {
+				log.error("audit words list is null, word file left unchanged");
+				return;
 			}
 
 			
