@@ -36,7 +36,7 @@ public class ChannelAccesInfoSync implements SyncInterface {
             }
             int total = 0;
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file_tmp), "utf-8"));
-
+            try {
             for(int n=1;n<4;n++){
                 List<String> unicom_list = ChannelInfoDAO.getChannelInfoByIdFromDB();
                 if (unicom_list != null && unicom_list.size() > 0) {
@@ -49,7 +49,9 @@ public class ChannelAccesInfoSync implements SyncInterface {
                     }
                 }
             }
-            writer.close();
+            } finally {
+                writer.close();
+            }
             File file = new File(sp_file);
             File file_done = new File(sp_file_done);
             // Unlike the blacklist job, this copy happens even when nothing was written.
