@@ -42,6 +42,7 @@ public class ChannelAccesNumSync implements SyncInterface {
                 // A null or empty list writes no line, so a line's position does not identify n.
                 if (unicom_list != null && unicom_list.size() > 0) {
                     log.info(n+",list size:"+unicom_list.size());
+                    total += unicom_list.size();
                     StringBuilder sb= new StringBuilder();
 
                     // Each non-empty list becomes one line with a comma after every entry,
