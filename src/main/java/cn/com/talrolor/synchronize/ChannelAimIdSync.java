@@ -39,7 +39,7 @@ public class ChannelAimIdSync implements SyncInterface{
 		try {
 			logger.info("sync channel_aim_id from db start");
 			Map<String,List<Map<String,String>>> map = getData();
-			if(map.size() > 0){
+			if(map != null && map.size() > 0){
 				// Channels are written in HashMap order, which is not fixed. An exception on one
 				// channel ends the loop, and the remaining channels are not written in this run.
 				for(Iterator<Map.Entry<String, List<Map<String, String>>>> it = map.entrySet().iterator();it.hasNext();){
