@@ -58,7 +58,15 @@ public class ChannelCallMdnLimitSync implements SyncInterface{
 			logger.info("sync channel_callmdn_limit from db end, size:" + total);
 		} catch (Exception e) { 
 			e.printStackTrace();
-		} 
+		} finally {
+			if(writer != null){
+				try {
+					writer.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
 
 	}
 
