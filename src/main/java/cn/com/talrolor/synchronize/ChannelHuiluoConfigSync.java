@@ -39,7 +39,7 @@ public class ChannelHuiluoConfigSync implements SyncInterface{
 		try {
 			logger.info("sync channel_huiluo_config from db start");
 			Map<String,List<Map<String,String>>> map = getData();
-			if(map.size() > 0){
+			if(map != null && map.size() > 0){
 				// Channels are written in HashMap order. An exception on any channel ends the
 				// loop, and the later channels keep their previous files.
 				for(Iterator<Map.Entry<String, List<Map<String, String>>>> it = map.entrySet().iterator();it.hasNext();){
