@@ -93,14 +93,22 @@ public class ChannelInfoSync implements SyncInterface {
 						writer.flush();
 					}
 				}
-				writer.close();
 			}
+			writer.close();
 			File file = new File(channel_file);
 			File file_done = new File(channel_file_done);
 			CopyFileUtil.copyFile(file_tmp, file, file_done);
 			logger.info("sync channel_connect from db end, size:" + total); 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
