@@ -52,6 +52,7 @@ public class ChannelTemplateSync implements SyncInterface {
                     }
 
                     writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file_tmp),"utf-8"));
+                    try {
 
                     // A blank template still produces an empty .tmp file that is copied over, so
                     // the channel's template file is emptied rather than left as before.
@@ -59,7 +60,9 @@ public class ChannelTemplateSync implements SyncInterface {
                         writer.write(entry.getValue());
                         writer.flush();
                     }
-                    writer.close();
+                    } finally {
+                        writer.close();
+                    }
 
                     String channel_file = file_path+entry.getKey()+"/"+channel_template;
                     String channel_file_done = file_path+entry.getKey()+"/"+channel_template_done;
