@@ -147,7 +147,7 @@ public class ChannelUnknownAlarmStrategyHandlerSync implements SyncInterface {
             Long configUnknownCount = config.getUnknownCount();
             // Rate as a percentage: 37 unknown of 1200 submitted gives 0.0308 at four decimals,
             // then 3.08.
-            double unknownRate = new BigDecimal( unknownCount).divide(new BigDecimal(ss+sf), 4, RoundingMode.HALF_UP).multiply(new BigDecimal(100)).setScale(2,  RoundingMode.HALF_UP).doubleValue();
+            double unknownRate = (ss + sf) == 0 ? 0 : new BigDecimal( unknownCount).divide(new BigDecimal(ss+sf), 4, RoundingMode.HALF_UP).multiply(new BigDecimal(100)).setScale(2,  RoundingMode.HALF_UP).doubleValue();
             double configRate = Double.parseDouble(config.getUnknownRate());
             // The summary lists every SP of the strategy, not only the ones that reached a
             // threshold.
