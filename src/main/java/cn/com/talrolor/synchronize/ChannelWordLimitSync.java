@@ -67,6 +67,14 @@ public class ChannelWordLimitSync implements SyncInterface{
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
 	}
 }
