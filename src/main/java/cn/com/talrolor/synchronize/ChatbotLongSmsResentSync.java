@@ -24,9 +24,10 @@ public class ChatbotLongSmsResentSync implements SyncInterface{
 	private static String lockKey = "lock_chatbot_long_sms_resend";
 	@Override
 	public void sync() {
+		boolean flag = false;
 		try {
 			/*---------------添加分布式锁START--------------*/
-			boolean flag = JedisUtil.setnx(lockKey, "1");
+			flag = JedisUtil.setnx(lockKey, "1");
 			// Another run holds the key, so this run leaves the table untouched.
 			if(flag == false){
 				return;
@@ -37,9 +38,12 @@ public class ChatbotLongSmsResentSync implements SyncInterface{
 			log.info("添加分布式锁："+lockKey);
 			/*---------------添加分布式锁END--------------*/
 		} catch (Exception e) {
-			JedisUtil.del(lockKey);
-			log.info("系统异常，清除分布式锁："+lockKey);
+			if(flag){
+				JedisUtil.del(lockKey);
+				log.info("系统异常，清除分布式锁："+lockKey);
+			}
 			log.error("ChatbotLongSmsResentSync set lockKey  error:"+e.getMessage(), e);
+			return;
 		}
 
 		try {
