@@ -45,11 +45,11 @@ public class ClearExpireChannelSpeedMonitor {
 
 		delete(backup_day, "channel_speed");
 
-		// i starts at 0, so with backup_day 7 and before_day 3 the days touched are 7, 7, 8 and 9
+		// i starts at 0, so with backup_day 7 and before_day 3 the days touched are 7, 8, 9 and 10
 		// days ago.
 		for(int i=0;i<before_day;i++){
 			logger.info("channel_speed before_day:"+before_day+",backup_day:"+backup_day);
-			delete(backup_day+i,"channel_speed");
+			delete(backup_day+i+1,"channel_speed");
 		}
 	}
 	
@@ -59,7 +59,7 @@ public class ClearExpireChannelSpeedMonitor {
 
 		for(int i=0;i<before_day;i++){
 			logger.info("cmpp_speed before_day:"+before_day+",backup_day:"+backup_day);
-			delete(backup_day+i,"cmpp_speed");
+			delete(backup_day+i+1,"cmpp_speed");
 		}
 	}
 	
@@ -69,7 +69,7 @@ public class ClearExpireChannelSpeedMonitor {
 
 		for(int i=0;i<before_day;i++){
 			logger.info("sms_http_bill_speed before_day:"+before_day+",backup_day:"+backup_day);
-			delete(backup_day+i,"sms_http_bill_speed");
+			delete(backup_day+i+1,"sms_http_bill_speed");
 		}
 	}
 
@@ -79,7 +79,7 @@ public class ClearExpireChannelSpeedMonitor {
 
 		for(int i=0;i<before_day;i++){
 			logger.info("channel_report_speed before_day:"+before_day+",backup_day:"+backup_day);
-			delete(backup_day+i,"channel_report_speed");
+			delete(backup_day+i+1,"channel_report_speed");
 		}
 	}
 	
