@@ -60,11 +60,11 @@ public class ClearExpireCmppReportRecord {
 
 		delete(backup_day, "report");
 
-		// i starts at 0, so with backup_day 2 and before_day 2 the days touched are 2, 2 and 3
+		// The loop adds i+1, so with backup_day 2 and before_day 2 the days touched are 2, 3 and 4
 		// days ago.
 		for(int i=0;i<before_day;i++){
 			logger.info("before_day:"+before_day+",backup_day:"+backup_day);
-			delete(backup_day+i,"report");
+			delete(backup_day+i+1,"report");
 		}
 	}
 	
@@ -74,7 +74,7 @@ public class ClearExpireCmppReportRecord {
 
 		for(int i=0;i<before_day;i++){
 			logger.info("before_day:"+before_day+",backup_day:"+backup_day);
-			delete(backup_day+i,"resp");
+			delete(backup_day+i+1,"resp");
 		}
 	}
 	
@@ -84,7 +84,7 @@ public class ClearExpireCmppReportRecord {
 
 		for(int i=0;i<before_day;i++){
 			logger.info("before_day:"+before_day+",backup_day:"+backup_day);
-			delete(backup_day+i,"reply");
+			delete(backup_day+i+1,"reply");
 		}
 	}
 	
