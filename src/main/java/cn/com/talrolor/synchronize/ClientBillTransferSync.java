@@ -43,6 +43,10 @@ public class ClientBillTransferSync implements SyncInterface {
         String firstDay = getFirstDayofNextMonth(lastMonth,0);
         String firstDayNextMonth = getFirstDayofNextMonth(lastMonth,1);
         LOGGER.info("ClientBillTransferSync|sync|迁移月份！startDay:{}-{}",firstDay,firstDayNextMonth);
+        if (firstDay == null || firstDayNextMonth == null) {
+            LOGGER.error("ClientBillTransferSync|sync|迁移月份格式错误，跳过迁移！day:" + lastMonth);
+            return;
+        }
         // Deleting before inserting lets the job be rerun without duplicating the month's rows.
         MonthPlanDao.delChannelBillCount(lastMonth);
         MonthPlanDao.delClientBillCount(lastMonth);
