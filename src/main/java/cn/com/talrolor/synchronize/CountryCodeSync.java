@@ -53,8 +53,8 @@ public class CountryCodeSync implements SyncInterface {
 				log.info("sync country from db to file end");
 			}
 		} catch (Exception e) {
-			// Any failure is only logged, without the exception.
-			log.error("country sync error");
+			// Any failure is logged together with the exception.
+			log.error("country sync error", e);
  		} finally {
 			try {
 				if (writer != null) {
