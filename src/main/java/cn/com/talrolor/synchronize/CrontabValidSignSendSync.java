@@ -204,7 +204,7 @@ public class CrontabValidSignSendSync implements SyncInterface {
                              AtomicLong signExtendCount) {
         try {
             // The key was built as channelId + "-" + sign in process().
-            String[] entryKeyArray = entry.getKey().split("-");
+            String[] entryKeyArray = entry.getKey().split("-", 2);
             String channelId = entryKeyArray[0];
             String sign = entryKeyArray[1];
             // The channel is always in the map because process() filtered on it; its value has the
