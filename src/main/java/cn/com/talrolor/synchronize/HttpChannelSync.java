@@ -81,6 +81,14 @@ public class HttpChannelSync implements SyncInterface {
 		} catch (Exception e) {
 			// Failures are only printed, and sync returns normally.
 			e.printStackTrace();
+		} finally {
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (Exception e) {
+					log.error("close channel_parameter.tmp writer failed", e);
+				}
+			}
 		}
 	}
 }
