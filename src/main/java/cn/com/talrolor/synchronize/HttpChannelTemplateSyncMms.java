@@ -72,6 +72,14 @@ public class HttpChannelTemplateSyncMms implements SyncInterface {
         } catch (Exception e) {
             // Failures are only printed, and sync returns normally.
             e.printStackTrace();
+        } finally {
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }
