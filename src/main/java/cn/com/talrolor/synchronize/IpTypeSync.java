@@ -35,12 +35,15 @@ public class IpTypeSync implements SyncInterface {
 				file_tmp.getParentFile().mkdirs();
 			}
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file_tmp), "utf-8"));
-			// No separator is added between entries, so the strings are written back to back.
-			for(String st : list) {
-				writer.write(st);
+			try {
+				// No separator is added between entries, so the strings are written back to back.
+				for(String st : list) {
+					writer.write(st);
+				}
+				writer.flush();
+			} finally {
+				writer.close();
 			}
-			writer.flush();
-			writer.close();
 			File file = new File(sp_file);
 			File file_done = new File(sp_file_done);
 			// The temp file is fully written and closed before CopyFileUtil gets it with the
@@ -49,6 +52,7 @@ public class IpTypeSync implements SyncInterface {
 				CopyFileUtil.copyFile(file_tmp, file, file_done);
 			}
 		} catch (Exception e) {
+			log.error("sync iptype from db to file failed", e);
 		}
 	}
 
