@@ -40,6 +40,7 @@ public class MdnNumberSync implements SyncInterface{
 					if(!file_tmp.getParentFile().exists()){
 						file_tmp.getParentFile().mkdirs();
 					}
+					try {
 					writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file_tmp), "utf-8"));
 
 					for (String mdnRegion : list) {
@@ -49,10 +50,12 @@ public class MdnNumberSync implements SyncInterface{
 						}
 					}
 
-				if (writer != null) {
 					writer.flush();
-					writer.close();
-				}
+					} finally {
+						if (writer != null) {
+							writer.close();
+						}
+					}
 				String channel_file = file_path + "/" + channel_template;
 				String channel_file_done = file_path + "/" + channel_template_done;
 				File file = new File(channel_file);
