@@ -60,6 +60,14 @@ public class MmsCMPPChannelIdSync implements SyncInterface{
 			log.info("sync MmsCMPPChannelIdSync from db end, size:"+total);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
