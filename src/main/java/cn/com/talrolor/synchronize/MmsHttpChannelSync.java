@@ -71,6 +71,14 @@ public class MmsHttpChannelSync implements SyncInterface{
 			log.info("sync mms_channel_connect from db end, size:"+total);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
