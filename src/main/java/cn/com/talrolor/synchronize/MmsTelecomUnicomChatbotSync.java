@@ -49,12 +49,15 @@ public class MmsTelecomUnicomChatbotSync implements SyncInterface {
 		                file_tmp.getParentFile().mkdirs();
 		            }
 		            writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file_tmp), "utf-8"));
+		            try {
 		            // A blank value still creates an empty file, and that empty file is copied.
 		            if (!StringUtils.isBlank(entry.getValue())) {
 		            	writer.write(entry.getValue());
 	                    writer.flush();
 					}
+		            } finally {
 		            writer.close();
+		            }
 		            String channel_file = file_path + entry.getKey()+"/"+channel_chatbot;
 		            String channel_file_done = file_path + entry.getKey()+"/"+channel_chatbot_done;
 		            File file = new File(channel_file);
