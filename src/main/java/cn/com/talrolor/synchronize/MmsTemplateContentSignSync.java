@@ -24,7 +24,7 @@ public class MmsTemplateContentSignSync implements SyncInterface {
     public void sync() {
         try {
             long startTime = System.currentTimeMillis();
-            process();
+            process(0);
             logger.info("同步模板签名成功,耗时:" + (System.currentTimeMillis() - startTime) + "ms");
         } catch (Exception e) {
             logger.error("同步模板签名失败:" + e.getMessage(), e);
@@ -32,11 +32,12 @@ public class MmsTemplateContentSignSync implements SyncInterface {
     }
 
     /**
-     * Each call handles at most 200 templates that have no sign. Templates where no sign is found
-     * keep a null sign and are selected again on later runs.
+     * Each call handles at most 200 templates that have no sign, in id order after the skipCount
+     * rows that earlier calls of this run passed over, and a full batch calls for the next one.
+     * Templates where no sign is found keep a null sign and are selected again on later runs.
      */
-    private void process() {
-        List<TemplateLocal> templateLocalList = getTemplateLocalList();
+    private void process(int skipCount) {
+        List<TemplateLocal> templateLocalList = getTemplateLocalList(skipCount);
         if (templateLocalList.isEmpty()) {
             return;
         }
@@ -52,6 +53,9 @@ public class MmsTemplateContentSignSync implements SyncInterface {
             }
         }
         logger.info("this update template sign process complete,success count:" + count);
+        if (templateLocalList.size() == 200) {
+            process(skipCount + templateLocalList.size() - count);
+        }
     }
 
     /**
@@ -95,12 +99,12 @@ public class MmsTemplateContentSignSync implements SyncInterface {
      * Never returns null. It returns an empty list on a missing connection or on error, so process
      * can call isEmpty directly.
      */
-    private List<TemplateLocal> getTemplateLocalList() {
+    private List<TemplateLocal> getTemplateLocalList(int skipCount) {
         Connection connection = null;
         PreparedStatement preparedStatement = null;
-        // The limit caps each batch at 200 rows. No order is given, so which rows come back is up
-        // to the database.
-        String sql = "select id, content, spid, sign from template_local where sign is null limit 200";
+        // The limit caps each batch at 200 rows. Rows are ordered by id, and the rows left unsigned
+        // by the earlier batches of this run are passed over.
+        String sql = "select id, content, spid, sign from template_local where sign is null order by id limit 200 offset ?";
         try {
             connection = DbUtil.getConnection();
             if (connection == null) {
@@ -108,6 +112,7 @@ public class MmsTemplateContentSignSync implements SyncInterface {
                 return Collections.emptyList();
             }
             preparedStatement = connection.prepareStatement(sql);
+            preparedStatement.setInt(1, skipCount);
             ResultSet resultSet = preparedStatement.executeQuery();
             List<TemplateLocal> result = new LinkedList<>();
             while (resultSet.next()) {
