@@ -26,8 +26,8 @@ public class NoReportSync implements SyncInterface {
 	@Override
 	public void sync() {
 		log.info("sync NoReportSync from db start");
+		BufferedWriter writer = null;
 		try {
-			BufferedWriter writer = null;
 			new NoReportDao();
 			List<String> list = NoReportDao.getNoReportList();
 			File file_tmp = new File(path);
@@ -52,6 +52,14 @@ public class NoReportSync implements SyncInterface {
 			// Errors are printed and logged at info level, and are not rethrown.
 			e.printStackTrace();
 			log.info(e.getMessage());
+		} finally {
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (Exception e) {
+					log.info(e.getMessage());
+				}
+			}
 		}
 	}
 
