@@ -188,8 +188,8 @@ public class NullCheckSummaryInDBSync implements SyncInterface {
                 }
             }
 
-            // Inserts run one row at a time, each on its own connection. A failed insert is only
-            // logged and does not stop the rest.
+            // Inserts run one row at a time, each on its own connection. A failed insert throws,
+            // which stops the rest and skips the delete below, so the hashes are kept.
             spSummaryMap.forEach((key, value) -> {
                 logger.info("null check sp summary map item,key:" + key + ",value:" + value);
                 insertNullCheckSpSummary(key, value, yesterday, summaryType);
@@ -337,15 +337,15 @@ public class NullCheckSummaryInDBSync implements SyncInterface {
         PreparedStatement ps = null;
 
         try {
-            // Each call opens its own connection. The finally block closes it even on the early
-            // return below.
+            // Each call opens its own connection. The finally block closes it even when the
+            // method throws below.
             connection = DbUtil.getConnection();
-            // With no connection the row is not written and no retry is made. The data survives
-            // only in the log line.
+            // With no connection the row is not written and no retry is made. The method throws,
+            // so the caller keeps the Redis hashes.
             if (connection == null) {
                 logger.error("insertNullCheckSupplierSummary error: connection is null,key:"
                         + key + ",value:" + supplierSummary + ",summaryDate:" + summaryDate);
-                return;
+                throw new IllegalStateException("connection is null");
             }
 
             String sql = "insert into sms_null_mobile_check_summary " +
@@ -391,6 +391,7 @@ public class NullCheckSummaryInDBSync implements SyncInterface {
         } catch (Exception e) {
             logger.error("insertNullCheckSupplierSummary error,params:" + supplierSummary
                     + "summaryDate:" + summaryDate, e);
+            throw new IllegalStateException("insertNullCheckSupplierSummary error", e);
         } finally {
             // 注意：关闭连接
             DbUtil.closeDbConnection(connection, ps);
@@ -406,12 +407,12 @@ public class NullCheckSummaryInDBSync implements SyncInterface {
         PreparedStatement ps = null;
 
         try {
-            // Same connection handling as the supplier insert: a null connection loses the row,
-            // and finally still runs.
+            // Same connection handling as the supplier insert: a null connection makes the method
+            // throw, and finally still runs.
             connection = DbUtil.getConnection();
             if (connection == null) {
                 logger.error("insertNullCheckSpSummary error: connection is null,key:" + key + " summaryDate:" + summaryDate + " value:" + spSummary);
-                return;
+                throw new IllegalStateException("connection is null");
             }
 
             // The sp table has no supplier or cacheNum columns. Parameter indexes follow the
@@ -448,6 +449,7 @@ public class NullCheckSummaryInDBSync implements SyncInterface {
             }
         } catch (Exception e) {
             logger.error("insert null check sp summary error,key:" + key + ",value:" + spSummary + ",summary date:" + summaryDate, e);
+            throw new IllegalStateException("insert null check sp summary error", e);
         } finally {
             // 一定要注意关闭连接
             DbUtil.closeDbConnection(connection, ps);
