@@ -62,7 +62,15 @@ public class PhonePoolChannelSync implements SyncInterface{
 			// Any failure ends the run before copyFile, so the target and .done files are left as
 			// they were.
 			e.printStackTrace();
-		} 
+		} finally {
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
 	}
 
 }
