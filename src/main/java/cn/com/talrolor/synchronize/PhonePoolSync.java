@@ -7,6 +7,7 @@ import cn.hutool.core.collection.CollectionUtil;
 
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -72,6 +73,14 @@ public class PhonePoolSync implements SyncInterface {
 		} catch (Exception e) {
 			// Failures are only logged, and the copy step is skipped.
 			log.info("PhonePoolSync sync exception:"+e.getMessage(),e);
+		} finally {
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (IOException e) {
+					log.info("PhonePoolSync close exception:"+e.getMessage(),e);
+				}
+			}
 		}
 
 	}
