@@ -65,6 +65,14 @@ public class PmInfoSync implements SyncInterface{
 		} catch (Exception e) {
 			// On any exception no copy is made and the previous output remains.
 			e.printStackTrace();
+		} finally {
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		} 
 
 	}
