@@ -35,7 +35,7 @@ public class QueueAlarmSync implements SyncInterface {
                 String alarmContent = m.get("alarmContent") + "";
                 String alarmObjectType = m.get("alarmObjectType") + "";
                 String alarmInterval = m.get("alarmIntervalTime") + "";
-                String channelId = m.get("channelId") + "";
+                String channelId = m.get("channelId") == null ? "" : m.get("channelId") + "";
                 String alarm_flag = m.get("alarm_flag") + "";
                 String data_scan_time = m.get("data_scan_time") + "";
                 JSONObject jsonObject = new JSONObject();
