@@ -101,7 +101,7 @@ public class ReadConnectFileSync implements SyncInterface {
                     // array, which becomes one hash field.
                     String[] content = line.split(",");
 
-                    if (content != null && content.length > 0) {
+                    if (content != null && content.length >= 5) {
                         if (!map.containsKey(content[0])) {
                             JSONArray jsonArrary = new JSONArray();
                             JSONObject json = new JSONObject();
