@@ -38,8 +38,12 @@ public class RemainAlarm implements SyncInterface{
             String leftNumber=(String)map.get("leftNumber");
             String toMail=(String)map.get("email");
             String mobile =(String)map.get("mdn");
-            // {1} is the company name and {2} the remaining count. A null value throws here, and
-            // the outer catch then ends the run for all later rows.
+            // {1} is the company name and {2} the remaining count. A row missing either one is
+            // skipped, so the later rows still get their alerts.
+            if(spName==null||leftNumber==null){
+                log.warn("spName or leftNumber missing, row skipped, spId:"+spId);
+                continue;
+            }
             String content = content1.replace("{1}", spName).replace("{2}", leftNumber);
             log.info("企业名称:"+spName+" 企业ID:"+spId+" 剩余条数:"+leftNumber);
             // The SMS and mail checks are independent, so a row can get either alert, both, or
