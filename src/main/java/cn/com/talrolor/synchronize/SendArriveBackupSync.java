@@ -34,11 +34,11 @@ public class SendArriveBackupSync implements SyncInterface {
     public void sync() {
         Integer backup_day =  SystemMessage.getInteger("backup_day", 62);
         backupData(backup_day);
-        // Each extra pass goes i more days back. A before_day of 0 leaves only the pass above.
+        // Each extra pass goes i + 1 more days back. A before_day of 0 leaves only the pass above.
         Integer before_day = SystemMessage.getInteger("before_day", 0);
         for(int i = 0; i < before_day; ++i){
             logger.info("before_day:"+before_day+",backup_day:"+backup_day);
-            backupData(backup_day + i);
+            backupData(backup_day + i + 1);
         }
     }
 
@@ -104,7 +104,7 @@ public class SendArriveBackupSync implements SyncInterface {
                 if( StringUtils.isNotBlank(no_backdb_spid)){
                     List<String> list = Arrays.asList(no_backdb_spid.split(","));
                     for(String spid : list) {
-                        sendArriveBackupDao.noBackupSendSpidArrive(startdateStr,enddateStr,monthStr,spid);
+                        sendArriveBackupDao.noBackupSendSpidArrive(sdf1.format(sdf.parse(startDay)),sdf1.format(endcalendar.getTime()),monthStr,spid);
                     }
                 }
             }
