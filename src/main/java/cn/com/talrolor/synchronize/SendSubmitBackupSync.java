@@ -34,11 +34,11 @@ public class SendSubmitBackupSync implements SyncInterface {
         // With the default 62, the target day is 62 days before today.
         Integer backup_day =  SystemMessage.getInteger("backup_day", 62);
         backupData(backup_day);
-        // Each extra pass goes i more days back. 0 means a single pass.
+        // Each extra pass goes i + 1 more days back. 0 means a single pass.
         Integer before_day = SystemMessage.getInteger("before_day", 0);
         for(int i = 0; i < before_day; ++i){
             logger.info("before_day:"+before_day+",backup_day:"+backup_day);
-            backupData(backup_day + i);
+            backupData(backup_day + i + 1);
         }
     }
 
@@ -74,6 +74,7 @@ public class SendSubmitBackupSync implements SyncInterface {
         // Computed before the loop, which advances startcalendar a full day.
         String day = sdf2.format(startcalendar.getTime());
         String startDay = sdf.format(startcalendar.getTime());
+        String dayStartStr = sdf1.format(startcalendar.getTime());
         try {
             while(startcalendar.before(endcalendar)){
                 startdateStr = sdf1.format(startcalendar.getTime());
@@ -103,7 +104,7 @@ public class SendSubmitBackupSync implements SyncInterface {
                 if( StringUtils.isNotBlank(no_backdb_spid)){
                     List<String> list = Arrays.asList(no_backdb_spid.split(","));
                     for(String spid : list) {
-                        sendSubmitBackupDao.noBackupSendSpidSubmit(startdateStr,enddateStr,monthStr,spid);
+                        sendSubmitBackupDao.noBackupSendSpidSubmit(dayStartStr,sdf1.format(endcalendar.getTime()),monthStr,spid);
                     }
                 }
             }
