@@ -40,21 +40,34 @@ public class SignIdSync implements SyncInterface {
 					if (!file_tmp.getParentFile().exists()) {
 						file_tmp.getParentFile().mkdirs();
 					}
-					writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file_tmp), "utf-8"));
-					// A blank value still gets an empty file and a copy, so that channel's sign
-					// file is emptied.
-					if(!StringUtils.isBlank(entry.getValue())){
-						writer.write(entry.getValue());
-						writer.flush();
+					try {
+						writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file_tmp), "utf-8"));
+						// A blank value still gets an empty file and a copy, so that channel's sign
+						// file is emptied.
+						if(!StringUtils.isBlank(entry.getValue())){
+							writer.write(entry.getValue());
+							writer.flush();
+						}
+						// Closed before copying so the copy sees all the content.
+						writer.close();
+						String channel_file = file_path + entry.getKey() + "/" + channel_sign;
+						String channel_file_done = file_path + entry.getKey() + "/" + channel_sign_done;
+						File file = new File(channel_file);
+						File file_done = new File(channel_file_done);			
+						CopyFileUtil.copyFile(file_tmp, file, file_done);
+						log.info("sync mmsSignId from db end, channelid:" + entry.getKey());
+					} catch (Exception e) {
+						e.printStackTrace();
+						log.info(e.getMessage());
+					} finally {
+						if (writer != null) {
+							try {
+								writer.close();
+							} catch (Exception e) {
+								log.info(e.getMessage());
+							}
+						}
 					}
-					// Closed before copying so the copy sees all the content.
-					writer.close();
-					String channel_file = file_path + entry.getKey() + "/" + channel_sign;
-					String channel_file_done = file_path + entry.getKey() + "/" + channel_sign_done;
-					File file = new File(channel_file);
-					File file_done = new File(channel_file_done);			
-					CopyFileUtil.copyFile(file_tmp, file, file_done);
-					log.info("sync mmsSignId from db end, channelid:" + entry.getKey());
 				}
 			}
 		} catch (Exception e) {
