@@ -79,8 +79,9 @@ public class SmsArriveWriteFile implements SyncInterface{
 	 */
 	public void writeFile(String file,List<String> contents){
 		
+		BufferedWriter out = null;
 		try {
-			BufferedWriter out = new BufferedWriter(new FileWriter(file));
+			out = new BufferedWriter(new FileWriter(file));
 			for (String content : contents) {
 				out.write(content+"\r\n");
 			}
@@ -89,6 +90,14 @@ public class SmsArriveWriteFile implements SyncInterface{
 			log.info(file+"写入成功");
 		}catch (Exception e) {
 			e.printStackTrace();
+		}finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}		
 	}
 	
