@@ -40,12 +40,25 @@ public class SmsChatbotSync implements SyncInterface{
 					if(!file_tmp.getParentFile().exists()){
 						file_tmp.getParentFile().mkdirs();
 					}
-					writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file_tmp), "utf-8"));
-					if (!StringUtils.isBlank(entry.getValue())) {
-						writer.write(entry.getValue());
-						writer.flush();
+					try {
+						writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file_tmp), "utf-8"));
+						if (!StringUtils.isBlank(entry.getValue())) {
+							writer.write(entry.getValue());
+							writer.flush();
+						}
+						writer.close();
+					} catch (Exception e) {
+						log.info("sync sms_channel_sign_chatbot error, channelid:" + entry.getKey() + ", " + e.getMessage(), e);
+						continue;
+					} finally {
+						if (writer != null) {
+							try {
+								writer.close();
+							} catch (Exception e) {
+								log.info("close sms_channel_sign_chatbot writer error:" + e.getMessage(), e);
+							}
+						}
 					}
-					writer.close();
 					String channel_file = file_path + entry.getKey() + "/" + channel_chatbot;
 					String channel_file_done = file_path + entry.getKey() + "/" + channel_chatbot_done;
 					File file = new File(channel_file);
