@@ -55,6 +55,7 @@ public class SmsDelayTotalFileSync implements SyncInterface {
     private CellStyle baseBorderStyle;  // 基础边框样式
     private CellStyle mergeCenterStyle; // 合并单元格居中样式
     private CellStyle summaryRedStyle;  // 汇总行标红样式（红色字体）
+    private String summaryMonthDesc;    // 汇总行月份（目标日期所在月）
 
     public static void main(String[] args) {
         DbUtil.configure();
@@ -99,6 +100,7 @@ public class SmsDelayTotalFileSync implements SyncInterface {
             log.info("查询时间范围：" + startDateStr + " 到 " + endDateStr);
             // 4.1 最终Excel文件名
             String targetMonth = MONTH_FORMAT.format(targetDate);
+            summaryMonthDesc = targetMonth;
             String targetDateFile = new SimpleDateFormat("yyyyMMdd").format(targetDate);
             String excelFileName = targetMonth + "腾讯每日回执率、成功率统计-" + targetDateFile + ".xlsx";
             // Adds the separator only when the configured path lacks one, so it is neither doubled
@@ -348,9 +350,9 @@ public class SmsDelayTotalFileSync implements SyncInterface {
     // 根据sheetName设置背景色
     private void setBackgroundColor(CellStyle style, String sheetName) {
         style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
-        if ("腾讯".equals(sheetName)) {
+        if ("腾讯-天福诺".equals(sheetName)) {
             style.setFillForegroundColor(IndexedColors.SKY_BLUE.getIndex());
-        } else if ("腾讯——东信".equals(sheetName)) {
+        } else if ("腾讯-广西东信".equals(sheetName)) {
             style.setFillForegroundColor(IndexedColors.LIGHT_GREEN.getIndex());
         }
     }
@@ -472,7 +474,7 @@ public class SmsDelayTotalFileSync implements SyncInterface {
         // 获取SP基础信息（汇总行复用）
         String spName = dataList.get(0).getSp_name() != null ? dataList.get(0).getSp_name() : "";
         String spPrice = dataList.get(0).getSaleprice() != null ? dataList.get(0).getSaleprice() : "";
-        String monthDesc = MONTH_FORMAT.format(new Date());  // 汇总日期显示「10月」
+        String monthDesc = summaryMonthDesc;  // 汇总日期显示「10月」
         // 遍历数据计算汇总值
         for (DelayRatio data : dataList) {
             totalAllNumber += strToLong(data.getAll_number());
