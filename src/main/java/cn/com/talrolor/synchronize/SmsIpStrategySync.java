@@ -46,6 +46,7 @@ public class SmsIpStrategySync implements SyncInterface{
                 }
                 // Opening a FileOutputStream truncates any temporary file left by an earlier run.
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file_tmp), "utf-8"));
+                try {
                 Iterator it = data.keySet().iterator();
                 while(it.hasNext()){
                     String spId = it.next().toString();
@@ -54,7 +55,9 @@ public class SmsIpStrategySync implements SyncInterface{
                     writer.newLine();
                 }
                 writer.flush();
-                writer.close();
+                } finally {
+                    writer.close();
+                }
 
                 String channel_file = file_path + template_file;
                 String channel_file_done = file_path + template_done;
