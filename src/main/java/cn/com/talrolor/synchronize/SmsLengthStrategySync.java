@@ -82,6 +82,7 @@ public class SmsLengthStrategySync implements SyncInterface {
                 writer.write(syncDataJson);
             } catch (IOException e) {
                 logger.error("写入企业内容长度策略限制同步数据异常:"+e.getMessage(), e);
+                return;
             } finally {
                 if (writer != null){
                     writer.close();
