@@ -122,7 +122,7 @@ public class SmsNoReportTimeOutSync implements SyncInterface {
             if(key.startsWith("submit_sgip_") || key.startsWith("arv_")){
               long sendTime = Long.valueOf(en.getValue());
               Date date = new Date(sendTime);
-              int minutes = DateUtils.getDifferenceSeconds(date, new Date());
+              int minutes = DateUtils.getDifferenceSeconds(date, new Date()) / 60;
               if (minutes > arriveTimeOutMinutes) {
                 log.info(channelId + ",sgip_arrive_timeout key:" + key + ",arrive_timeout:"
                         + arriveTimeOutMinutes + ",sendTime:" + REPORT_FORMAT.format(date) + ",minutes:"
@@ -200,7 +200,7 @@ public class SmsNoReportTimeOutSync implements SyncInterface {
           String key = en.getKey();
           long sendTime = Long.valueOf(en.getValue());
           Date date = new Date(sendTime);
-          int minutes = DateUtils.getDifferenceSeconds(date, new Date());
+          int minutes = DateUtils.getDifferenceSeconds(date, new Date()) / 60;
           if (minutes > arriveTimeOutMinutes){
             log.info(channelId+",arrive_timeout key:" + key + ",arrive_timeout:" + arriveTimeOutMinutes + ",sendTime:"+REPORT_FORMAT.format(date)+",minutes:"+minutes);
             msgKsyList.add(key);
@@ -270,7 +270,7 @@ public class SmsNoReportTimeOutSync implements SyncInterface {
     String source = sendRequest.getSource();
     // The request sign is prepended only when the content has no sign, the source is not mms, and
     // the protocol is not "4".
-    if (!source.startsWith("mms") && !"4".equals(protocol) && StringUtils.isBlank(sign)) {
+    if ((source == null || !source.startsWith("mms")) && !"4".equals(protocol) && StringUtils.isBlank(sign)) {
       String temContent = sendRequest.getSign() + sendRequest.getContent();
       sendRequest.setContent(temContent);
     }
@@ -384,7 +384,6 @@ public class SmsNoReportTimeOutSync implements SyncInterface {
     buffer.append("\t");
     buffer.append("APITYPE=");
     buffer.append(sendRequest.getApiType());
-    buffer.append("\t");
 
     // 价格
     String price = sendRequest.getPrice();
