@@ -39,11 +39,12 @@ public class SmsRoutingNumberSync implements SyncInterface {
             obj.put("mdn", routingNumber.get("mdn"));
             obj.put("otype", routingNumber.get("otype"));
             obj.put("new_otype", routingNumber.get("new_otype"));
-            // Each row is inserted on its own; a failed insert is dropped silently and the loop
+            // Each row is inserted on its own; a failed insert is logged and the loop
             // goes on.
             try{
                 MongoDBManager.getInstance().insert(tableName, obj);
             }catch (Exception ex){
+                logger.error("insert routing number to mongo failed, mdn:{}", routingNumber.get("mdn"), ex);
             }
         }
 
