@@ -37,12 +37,12 @@ public class SmsSocketSnBackupSync implements SyncInterface
 
 		Integer before_day = SystemMessage.getInteger("before_day", 0);
 
-		// With backup_day 62 and before_day 3, the days handled are 62, 62, 63 and 64 days back,
-		// because day 62 runs once before the loop and again at i = 0.
+		// With backup_day 62 and before_day 3, the days handled are 62, 63, 64 and 65 days back,
+		// because day 62 runs once before the loop and the loop starts at day 63.
 		for (int i = 0; i < before_day; i++)
 		{
 			logger.info("before_day:" + before_day + ",backup_day:" + backup_day);
-			backupData(backup_day + i);
+			backupData(backup_day + i + 1);
 		}
 	}
 
