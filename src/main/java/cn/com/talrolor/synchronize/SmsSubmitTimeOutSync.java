@@ -93,13 +93,14 @@ public class SmsSubmitTimeOutSync {
                                 //2.写入文件
                                 try {
                                     // The object key is deleted only when writeRecord returns
-                                    // normally; after an IOException the object stays but the hash
-                                    // field below is still removed.
+                                    // normally; after an IOException the object and the hash
+                                    // field both stay for a later run.
                                     writeRecord(sendRequest,channelId);
                                     //3.从redis缓存队列中删除超时数据
                                     JedisUtil.del(5,key);
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    continue;
                                 }
                             }
                             // Removed even when the object is gone, so an expired field with no
@@ -136,6 +137,7 @@ public class SmsSubmitTimeOutSync {
                                 JedisUtil.del(5,key);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                continue;
                             }
                         }
                         JedisUtil.hdel(5, "submit_timeout", key);
@@ -194,6 +196,10 @@ public class SmsSubmitTimeOutSync {
             SmsNoReportTimeOutSync.writeSubmitTimeOut(source,mgs,taskId);
         }catch (Exception e) {
             e.printStackTrace();
+            // The file writer wraps its IOException in a RuntimeException.
+            if (e.getCause() instanceof IOException) {
+                throw (IOException) e.getCause();
+            }
         }
     }
 
@@ -232,6 +238,7 @@ public class SmsSubmitTimeOutSync {
                         JedisUtil.del(5,key);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
                 JedisUtil.hdel(5, "submit_timeout", key);
