@@ -51,11 +51,14 @@ public class SmsTelecomUnicomChatbotSync implements SyncInterface {
 					}
 					writer = new BufferedWriter(
 							new OutputStreamWriter(new FileOutputStream(file_tmp), "utf-8"));
-					if(!StringUtils.isBlank(entry.getValue())) {
-						writer.write(entry.getValue());
-						writer.flush();
+					try {
+						if(!StringUtils.isBlank(entry.getValue())) {
+							writer.write(entry.getValue());
+							writer.flush();
+						}
+					} finally {
+						writer.close();
 					}
-					writer.close();
 					String channel_file = file_path + entry.getKey() + "/"
 							+ channel_chatbot;
 					String channel_file_done = file_path + entry.getKey() + "/"
