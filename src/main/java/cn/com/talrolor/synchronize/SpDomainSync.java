@@ -43,17 +43,20 @@ public class SpDomainSync implements SyncInterface {
 				if (!file_tmp.getParentFile().exists())
 					file_tmp.getParentFile().mkdirs();
 				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file_tmp), "utf-8"));
-				// Iterates a HashMap, so the line order is not stable between runs.
-				Iterator it = map.keySet().iterator();
-				while (it.hasNext()) {
-					String spId = it.next().toString();
-					String domain = map.get(spId);
-					// %_% separates the two fields, so a reader splits each line on that token.
-					writer.write(spId + "%_%" + domain);
-					writer.newLine();
+				try {
+					// Iterates a HashMap, so the line order is not stable between runs.
+					Iterator it = map.keySet().iterator();
+					while (it.hasNext()) {
+						String spId = it.next().toString();
+						String domain = map.get(spId);
+						// %_% separates the two fields, so a reader splits each line on that token.
+						writer.write(spId + "%_%" + domain);
+						writer.newLine();
+					}
+					writer.flush();
+				} finally {
+					writer.close();
 				}
-				writer.flush();
-				writer.close();
 				String channel_file = file_path + template_file;
 				String channel_file_done = file_path + template_done;
 				File file = new File(channel_file);
