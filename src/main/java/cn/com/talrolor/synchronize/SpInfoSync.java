@@ -38,6 +38,7 @@ public class SpInfoSync implements SyncInterface {
 			if(null != list && list.size() > 0) {
 				log.info("sp list size:"+list.size());
 				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file_tmp),"utf-8"));
+				try {
 				total =total+ list.size();
 				for(int i=0;i<list.size();i++) {
 					Map<String,String> spInfo = list.get(i);
@@ -60,7 +61,9 @@ public class SpInfoSync implements SyncInterface {
 					writer.flush();
 				}
 
-				writer.close();
+				} finally {
+					writer.close();
+				}
 			}
 			File file = new File(sp_file);
 			File file_done = new File(sp_file_done);
