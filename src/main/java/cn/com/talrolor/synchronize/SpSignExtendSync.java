@@ -38,10 +38,15 @@ public class SpSignExtendSync extends BaseSyncImpl {
     @Override
     protected List<JSONObject> queryDate() {
         List<JSONObject> result = new LinkedList<>();
-        // Default rows are listed before group rows. Each query fails on its own, so one coming
-        // back empty still lets the other through.
-        result.addAll(getSpSignExtendListDefault());
-        result.addAll(getSpSignExtendListOther());
+        // Default rows are listed before group rows. A failed query gives null, and then no file
+        // is written.
+        List<JSONObject> defaults = getSpSignExtendListDefault();
+        List<JSONObject> others = getSpSignExtendListOther();
+        if (defaults == null || others == null) {
+            return null;
+        }
+        result.addAll(defaults);
+        result.addAll(others);
         return result;
     }
 
@@ -104,6 +109,6 @@ public class SpSignExtendSync extends BaseSyncImpl {
                 }
             }
         }
-        return Collections.emptyList();
+        return null;
     }
 }
