@@ -98,6 +98,14 @@ public class SpSigntureSync implements SyncInterface {
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.info("error:"+e);
+		} finally {
+			if(writer!=null){
+				try {
+					writer.close();
+				} catch (Exception e) {
+					log.info("error:"+e);
+				}
+			}
 		}
 	}
 	class WorkFileFilter implements FileFilter {
