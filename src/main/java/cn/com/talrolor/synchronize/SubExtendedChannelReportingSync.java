@@ -201,11 +201,13 @@ public class SubExtendedChannelReportingSync implements SyncInterface {
         int countNum = 1;
         // Each file has its own try, so one failed upload does not stop the rest.
         for (File sendImportFile : listFiles) {
+          HttpClient httpclient = null;
+          PostMethod post = null;
           try{
               LOG.info("开始上报文件"+countNum+",name:"+sendImportFile.getPath());
               countNum = countNum +1;
-              HttpClient httpclient = new HttpClient();
-              PostMethod post = new PostMethod(IMPORT_ADDS);
+              httpclient = new HttpClient();
+              post = new PostMethod(IMPORT_ADDS);
 
               // 设置请求头信息
               post.addRequestHeader("User-Agent",cookieList.get(0));
@@ -299,6 +301,7 @@ public class SubExtendedChannelReportingSync implements SyncInterface {
                                 FileUtils.copyFile(sendImportFile,new File(backupFileName));
                                 boolean delete = sendImportFile.delete();
                                 LOG.info(sendImportFile.getAbsolutePath()+",上传成功,备份完成，删除文件： "+delete);
+                                successCount++;
 
                           }
                       }
@@ -324,6 +327,11 @@ public class SubExtendedChannelReportingSync implements SyncInterface {
               errorCount++;
               LOG.error(sendImportFile.getAbsolutePath()+",Exception:"+e.getMessage(),e);
 
+          }finally {
+              if(post!=null){
+                  post.releaseConnection();
+                  httpclient.getHttpConnectionManager().closeIdleConnections(0);
+              }
           }
         }
        //更新模板对应的上报状态
@@ -419,13 +427,15 @@ public class SubExtendedChannelReportingSync implements SyncInterface {
             //处理文件逻辑(删除行，日期更改)
             // 读取excel
             List<LinkedHashMap> data =  EasyExcel.read(backupFileName).sheet().headRowNumber(6).doReadSync();
+            int firstRow = 7;
             if (CollectionUtils.isNotEmpty(data) && "样例数据".equals(data.get(0).get(0))) {
                 data.remove(0);
+                firstRow = 8;
             }
             for (Integer t :integerList){
                 // With six header rows, Excel row 7 is the first data row and maps to index 0, so
                 // reported row 9 becomes index 2.
-                int index = t-7;
+                int index = t-firstRow;
                 LOG.info(sendImportFile.getAbsolutePath()+",删除行： "+ JSONObject.toJSONString(data.get(index)));
                 data.remove(index);
             }

@@ -101,8 +101,7 @@ public class SubExtendedChannelTest extends JobTest {
         assertEquals(Collections.singletonList("10690002/0101"), got.getJSONArray("imported"));
         assertFalse(xlsx.exists());
         assertTrue(backupDay("sec1").listFiles()[0].getName().endsWith("_succ_sec1.xlsx"));
-        // The all-success branch counts no success, so the record is marked partial (2), as the code does.
-        assertEquals("2", status(xlsx));
+        assertEquals("4", status(xlsx));
     }
 
     @Test
@@ -113,7 +112,7 @@ public class SubExtendedChannelTest extends JobTest {
         record(gone, 2, "0");
         main("subExtendedChannel2");
         assertEquals(Collections.singletonList("10690002/0201"), upload("sec2.xlsx").getJSONArray("imported"));
-        assertEquals("2", status(xlsx));
+        assertEquals("4", status(xlsx));
         assertEquals("0", status(gone));
     }
 
