@@ -37,7 +37,7 @@ public class SummaryPriceByTimeSync
 					if (StringUtils.isBlank(sp_price))
 					{
 						sp_price = "0";
-						map.put("channel_price", "0");
+						map.put("price", "0");
 					}
 					
 					// The last argument selects the target on both paths: 0 for SP rows, 1 for
@@ -191,6 +191,7 @@ public class SummaryPriceByTimeSync
 			}
 			
 		}catch (Exception e){
+			log.error("sync SummaryPriceByTimeSync from db failed", e);
 		}
 	}
 }
