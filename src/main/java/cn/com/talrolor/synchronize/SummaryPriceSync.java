@@ -28,15 +28,11 @@ public class SummaryPriceSync implements SyncInterface
 		try
 		{
 			log.info("sync SummaryPriceSync from db start");
-			// Every list is read before any update, so later loops see rows as they were at the
-			// start of the run.
+			// The pending, no-price and no-profit lists are read before any update, so later loops
+			// see those rows as they were at the start of the run. The full price lists are read
+			// after the unit price updates.
 			List<Map<String, String>> spList = UpdatePriceDAO.getSpPrice();
 			List<Map<String, String>> channelList = UpdatePriceDAO.getChannelPrice();
-			List<Map<String, String>> spAllList = UpdatePriceDAO.getAllSpPrice();
-			
-			List<Map<String, String>> channeAlllList = UpdatePriceDAO.getAllChannelPrice();
-			
-			List<Map<String, String>> channeMmslList = UpdatePriceDAO.getAllMmsChannelPrice();
 			
 			List<Map<String, String>> nullPrice = UpdatePriceDAO.getSpSummaryNullPrice();
 			List<Map<String, String>> noProfit = UpdatePriceDAO.getAllSpNoProfit();
@@ -288,6 +284,12 @@ public class SummaryPriceSync implements SyncInterface
 			UpdatePriceDAO.updateSpHisPrice();
 			UpdatePriceDAO.updateChannelHisPrice();
 			
+			List<Map<String, String>> spAllList = UpdatePriceDAO.getAllSpPrice();
+			
+			List<Map<String, String>> channeAlllList = UpdatePriceDAO.getAllChannelPrice();
+			
+			List<Map<String, String>> channeMmslList = UpdatePriceDAO.getAllMmsChannelPrice();
+			
 			
 		///////更新汇总 summaryprice
 			//更新SP的网价
@@ -517,7 +519,7 @@ public class SummaryPriceSync implements SyncInterface
 			}
 			
 		}catch (Exception e){
-			log.info(e.getMessage());
+			log.error(e.getMessage(), e);
 		}
 	}
 }
