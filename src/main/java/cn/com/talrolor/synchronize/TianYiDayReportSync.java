@@ -10,6 +10,7 @@ import cn.com.talrolor.util.SystemMessage;
 import java.awt.Color;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -69,7 +70,12 @@ public class TianYiDayReportSync implements SyncInterface {
 			// 降序排列（使用reversed()方法反转顺序）
 			twoList.sort(Comparator.comparing(ClientUsageData::getLastDayCalls).reversed());
 			String filePath = file_path + fileName;
-			CreateWorkBook(twoList, filePath, yesterday.format(formatter));
+			try {
+				CreateWorkBook(twoList, filePath, yesterday.format(formatter));
+			} catch (UncheckedIOException exception) {
+				LOGGER.error("报表文件生成失败：{}", filePath, exception);
+				return;
+			}
 			MailUtils baseMail = new MailUtils();
 			// 发送带情况文件
 			baseMail.sendEmailByProperties(toMail, "", title + yesterday.toString(), content, "file", filePath);
@@ -81,8 +87,8 @@ public class TianYiDayReportSync implements SyncInterface {
 
     // ====================== 生成表格调用 ======================
     private static void CreateWorkBook(List<ClientUsageData> twoList, String filePath,String yesterday) {
-        // Closing the workbook and stream is automatic; an IOException is only printed, and sync
-        // still goes on to mail the path.
+        // Closing the workbook and stream is automatic; an IOException is rethrown unchecked, so
+        // sync does not mail the path.
         try (XSSFWorkbook workbook = new XSSFWorkbook();
              FileOutputStream fileOut = new FileOutputStream(filePath)) {
 
@@ -105,7 +111,7 @@ public class TianYiDayReportSync implements SyncInterface {
             workbook.write(fileOut);
 
         } catch (IOException exception) {
-            exception.printStackTrace();
+            throw new UncheckedIOException(exception);
         }
 
     }
