@@ -10,6 +10,7 @@ import cn.com.talrolor.util.SystemMessage;
 import java.awt.Color;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -73,8 +74,13 @@ public class TianYiWeekReportSync implements SyncInterface {
 			LocalDate firstDayofWeek = lastSunday.minusDays(6);
 			String period = firstDayofWeek + "至" + lastSunday;
 			String filePath = file_path + "weekSum-" + firstDayofWeek + "-" + lastSunday + ".xlsx";
-			createReport(filePath, "周", firstDayofWeek, lastSunday, firstDayofWeek.minusWeeks(1), lastSunday.minusWeeks(1),
-					DateTimeFormatter.ofPattern("EEE", Locale.CHINA));
+			try {
+				createReport(filePath, "周", firstDayofWeek, lastSunday, firstDayofWeek.minusWeeks(1), lastSunday.minusWeeks(1),
+						DateTimeFormatter.ofPattern("EEE", Locale.CHINA));
+			} catch (UncheckedIOException exception) {
+				// already logged by createReport; no mail without a complete report
+				return;
+			}
 			MailUtils baseMail = new MailUtils();
 			baseMail.sendEmailByProperties(toMail, "", title + period, "", "file", filePath);
 		} else {
@@ -187,6 +193,7 @@ public class TianYiWeekReportSync implements SyncInterface {
 			LOGGER.info("天翼{}报生成：{}，客户数：{}，发送量：{}", unit, filePath, clients.size(), bill.getWeekSubmitSum());
 		} catch (IOException exception) {
 			LOGGER.error("天翼" + unit + "报生成失败：" + filePath, exception);
+			throw new UncheckedIOException(exception);
 		}
 	}
 
