@@ -137,21 +137,22 @@ public class UnknownAlarmStrategySync implements SyncInterface {
             return;
         }
 
-        // One SP list string, formatted like "[101, 102]", is built from all exceeding channels
-        // and attached to every channel pushed below.
-        String spIds = ( Optional.of(allSpList.stream().map(UnknownAlarmChannelAndSpBO::getSpId).distinct().collect(Collectors.toList())).orElse(new ArrayList<>()) ).toString();
+        // One SP list string per exceeding channel, formatted like "[101, 102]", is built from
+        // that channel's own SPs and attached to that channel's push below.
+        Map<Long, String> spIds = allSpList.stream().collect(Collectors.groupingBy(UnknownAlarmChannelAndSpBO::getChannelId,
+                Collectors.collectingAndThen(Collectors.toList(), l -> l.stream().map(UnknownAlarmChannelAndSpBO::getSpId).distinct().collect(Collectors.toList()).toString())));
         List<Long> channelIds = Optional.of(allSpList.stream().map(UnknownAlarmChannelAndSpBO::getChannelId).distinct().collect(Collectors.toList())).orElse(new ArrayList<>());
 
         LOGGER.info("未分配企业的策略--大于阈值的通道和企业:" + JSONUtil.toJsonStr(allSpList));
 
         // 按通道分组
-        Map<Long, List<UnknownAlarmInfoBO>> strategyMap = Optional.of(unknownAlarmInfoBOList.stream().collect(Collectors.groupingBy(UnknownAlarmChannelAndSpBO::getChannelId))).orElse(new HashMap<>());
+        Map<Long, List<UnknownAlarmInfoBO>> strategyMap = Optional.of(unknownAlarmInfoBOList.stream().filter(es -> Objects.nonNull(es.getChannelId()) && Objects.isNull(es.getSpId())).collect(Collectors.groupingBy(UnknownAlarmChannelAndSpBO::getChannelId))).orElse(new HashMap<>());
         channelIds.forEach(id -> {
             List<UnknownAlarmInfoBO> unknownAlarmInfoBOS = strategyMap.get(id);
             if(CollUtil.isNotEmpty(unknownAlarmInfoBOS)) {
                 UnknownAlarmInfoBO unknownAlarmInfoBO = unknownAlarmInfoBOS.get(0);
                 // Sets spIds on the shared strategy object itself.
-                unknownAlarmInfoBO.setSpIds(spIds);
+                unknownAlarmInfoBO.setSpIds(spIds.get(id));
                 // 每个通道只取第一条策略推送
                 lpush(unknownAlarmInfoBOS.get(0));
             }
@@ -177,22 +178,22 @@ public class UnknownAlarmStrategySync implements SyncInterface {
         /**
          * 计算大于阈值的通道-企业
          */
-        Set<Long> thanThresholdSpSet = new HashSet<>();
+        Set<String> thanThresholdSpSet = new HashSet<>();
         unknownAlarmChannelAndSps.forEach(channelAndSp -> {
             alarmChannelAndSpStrategyThreshold.forEach(threshold -> {
-                // A pair must match on both channel and SP. Only the SP id is kept, so the filter
-                // below takes every strategy row of that SP whatever its channel.
+                // A pair must match on both channel and SP. The channel-SP pair is kept, so the
+                // filter below takes only strategy rows of that exceeding pair.
                 if(NumberUtil.equals(channelAndSp.getChannelId(), threshold.getChannelId())
                         && NumberUtil.equals(channelAndSp.getSpId(), threshold.getSpId())){
                     if(channelAndSp.getUnknownCount() > threshold.getUnknownCount() || channelAndSp.getUnknownRate().compareTo(threshold.getUnknownRate()) > 0) {
-                        thanThresholdSpSet.add(channelAndSp.getSpId());
+                        thanThresholdSpSet.add(channelAndSp.getChannelId() + "_" + channelAndSp.getSpId());
                     }
                 }
             });
         });
         LOGGER.info("分配企业的策略--大于阈值的企业ID:" + thanThresholdSpSet);
         // 同一个id可能多个业务策略
-        Map<Integer, List<UnknownAlarmInfoBO>> collect = unknownAlarmInfoBOList.stream().filter(es -> thanThresholdSpSet.contains(es.getSpId())).collect(Collectors.groupingBy(UnknownAlarmChannelAndSpBO::getId));
+        Map<Integer, List<UnknownAlarmInfoBO>> collect = unknownAlarmInfoBOList.stream().filter(es -> thanThresholdSpSet.contains(es.getChannelId() + "_" + es.getSpId())).collect(Collectors.groupingBy(UnknownAlarmChannelAndSpBO::getId));
 
         collect.forEach((k, v) -> {
             if(CollUtil.isNotEmpty(v)) {
