@@ -62,8 +62,7 @@ public class WhiteObjectSync implements SyncInterface {
 			
 			log.info("sync white_object from db to file end,sp size:"+total);
 		}catch(Exception e){
-			e.printStackTrace();
-			log.info("error:"+e);
+			log.error("sync white_object from db to file failed", e);
 		}
 	}
 	
