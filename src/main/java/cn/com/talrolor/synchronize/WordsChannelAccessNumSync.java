@@ -53,9 +53,9 @@ public class WordsChannelAccessNumSync implements SyncInterface {
 					String sp_template = list.get(j);
 					
 					//spid，P类联通多通道id，P类移动多通道id，P类电信多通道id，联通关键词前缀，移动关键词前缀，电信关键词前缀
-					String[] record = sp_template.split(";");
-					// split drops trailing empty fields. Every record therefore needs seven fields
-					// with a non-empty last one, or indexing throws and the catch ends the run
+					String[] record = sp_template.split(";", -1);
+					// split keeps trailing empty fields. Every record needs seven fields,
+					// or indexing throws and the catch ends the run
 					// before the copy.
 					String spId = record[0];
 					// Records with an empty spid or a spid of "0" are skipped entirely.
