@@ -51,10 +51,12 @@ public class XuniSendRuleConfigSync extends BaseSyncImpl {
             if (resultSet != null) {
                 while (resultSet.next()) {
                     String configKey = resultSet.getString("config_key");
-                    // A NULL value makes getString return null, and this call then throws, so the
-                    // whole query returns null. Line breaks are removed so each value stays on a
+                    // A NULL value is kept as null. Line breaks are removed so each value stays on a
                     // single line.
-                    String value = resultSet.getString("value").replaceAll("\\r\\n", "").replaceAll("\\n", "").replaceAll("\\r+", "");
+                    String value = resultSet.getString("value");
+                    if (value != null) {
+                        value = value.replaceAll("\\r\\n", "").replaceAll("\\n", "").replaceAll("\\r+", "");
+                    }
                     // With a duplicate config_key, the later row overwrites the earlier one.
                     jsonObject.put(configKey, value);
                 }
