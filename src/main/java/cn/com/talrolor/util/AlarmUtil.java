@@ -187,9 +187,12 @@ public class AlarmUtil {
 
             ts.connect(send_mail, passwd);
 
-            Message message = createSimpleMail(session,msg,send_mail,receive_mail,subject);
-            ts.sendMessage(message, message.getAllRecipients());
-            ts.close();
+            try {
+                Message message = createSimpleMail(session,msg,send_mail,receive_mail,subject);
+                ts.sendMessage(message, message.getAllRecipients());
+            } finally {
+                ts.close();
+            }
         }
         catch(Exception e){
             logger.error("send mail error:msg="+msg+"_"+e.getMessage(),e);
