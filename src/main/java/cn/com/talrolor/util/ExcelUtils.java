@@ -78,19 +78,22 @@ public class ExcelUtils {
         }
         ExcelWriter writer = EasyExcel.write(file)
                 .registerWriteHandler(new LongestMatchColumnWidthStyleStrategy()).build();
-        WriteSheet writeSheet1 = EasyExcel.writerSheet(sheetName).head(head).build();
-        writer.write(list, writeSheet1);
-        // sheetNamePrifx is read by the same index as lists, so it needs at least lists.size()
-        // entries; two lists give sheets numbered 2 and 3, each named with the prefix plus "明细".
-        for (int i = 0; i < lists.size(); i++) {
-            Collection<?> list1 = lists.get(i);
-            String name = sheetNamePrifx.get(i);
-            WriteSheet writeSheet2 = EasyExcel.writerSheet(i + 2, name + "明细").head(head2).build();
-            writer.write(list1, writeSheet2);
+        try {
+            WriteSheet writeSheet1 = EasyExcel.writerSheet(sheetName).head(head).build();
+            writer.write(list, writeSheet1);
+            // sheetNamePrifx is read by the same index as lists, so it needs at least lists.size()
+            // entries; two lists give sheets numbered 2 and 3, each named with the prefix plus "明细".
+            for (int i = 0; i < lists.size(); i++) {
+                Collection<?> list1 = lists.get(i);
+                String name = sheetNamePrifx.get(i);
+                WriteSheet writeSheet2 = EasyExcel.writerSheet(i + 2, name + "明细").head(head2).build();
+                writer.write(list1, writeSheet2);
+            }
+        } finally {
+            // finish() writes the workbook out; skipping it leaves an incomplete file.
+            writer.finish();
+            writer.close();
         }
-        // finish() writes the workbook out; skipping it leaves an incomplete file.
-        writer.finish();
-        writer.close();
         return fileName;
     }
 
