@@ -140,7 +140,8 @@ public class FileIntervalWriter {
             } catch (IOException e) {
                 log.error("New File Error : " + filename);
                 e.printStackTrace();
-                return;
+                writer = null;
+                throw new RuntimeException(e);
             }
         }
     }
@@ -170,7 +171,7 @@ public class FileIntervalWriter {
                 // Flushed per record so each line reaches the file without waiting for close().
                 writer.flush();
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
     }
@@ -185,7 +186,7 @@ public class FileIntervalWriter {
                 writer.write(buffer.toString());
                 writer.flush();
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
     }
