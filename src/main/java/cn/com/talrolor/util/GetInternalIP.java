@@ -110,12 +110,15 @@ public class GetInternalIP {
         return "";
     }
     /**
-     * getHttpData(String) catches IOException itself and returns null, so the second service is
-     * tried only on other exceptions; the first call's null is returned as is.
+     * getHttpData(String) catches IOException itself and returns null; a null from the first
+     * service is treated as a failure and the second service is tried.
      */
     public static String getOutIP(){
         try {
             String ip = HttpUtil.getHttpData("http://203.0.113.10:8513/sms/ip.do");
+            if (ip == null) {
+                throw new IOException("no reply from first address service");
+            }
             return ip;
         } catch (Exception e) {
             logging.error("获取内网IP失败",e);
