@@ -193,6 +193,7 @@ public class HttpUtil {
             return null;
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         } finally {
             getMethod.releaseConnection();
         }
