@@ -129,7 +129,7 @@ public class MailUtils {
             // and each failure adds one.
             if (5 > count) {
                 count += 1;
-                sendMail(smtpServer, name, password, meMail, toMail, ccMail, mailTitle, mailText, sendType, fileName);
+                return sendMail(smtpServer, name, password, meMail, toMail, ccMail, mailTitle, mailText, sendType, fileName);
             }
             return false;
         }finally {
