@@ -74,8 +74,9 @@ public class MongoConnection {
 				mongo = new MongoClient(serverAddress,build.build());
 			}
 		} catch (Exception e) {
-			// Failures are only printed, which leaves mongo null.
+			// Failures are printed and rethrown with their cause; mongo stays null so a later call retries.
 			e.printStackTrace();
+			throw new IllegalStateException("Failed to create MongoClient for " + host + ":" + port, e);
 		}
 	}
 
