@@ -66,6 +66,7 @@ public class MongoDBManager {
             getCollection(collection).insert(listDB);
         }catch (MongoException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -280,9 +281,9 @@ public class MongoDBManager {
                     if(desc!=null && !"".equals(desc) && (desc == null || desc.length() <= 7)){
                         report_json.put("stat", desc);
                     }else if(desc!=null && desc.contains("submitFail:")){
-                        // Drops the first 11 characters, which is the length of "submitFail:"; for
+                        // Keeps the text after the first "submitFail:"; for
                         // example, "submitFail:timeout" gives "F:timeout".
-                        report_json.put("stat", "F:" + desc.substring(11));
+                        report_json.put("stat", "F:" + desc.substring(desc.indexOf("submitFail:") + "submitFail:".length()));
                     }else{
                         report_json.put("stat", "REJECTD");
                     }
