@@ -31,6 +31,7 @@ public class Test {
 		File file = new File(sp_file);
 		BufferedWriter  writer = null;
 		 
+		try {
     	writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file_tmp),"utf-8"));
         if (file.exists()) {
 	        read = new LineNumberReader(new InputStreamReader(new FileInputStream(file),"utf-8"));
@@ -56,6 +57,14 @@ public class Test {
 	        }
 	        writer.close(); 
         }
+		} finally {
+			if (read != null) {
+				read.close();
+			}
+			if (writer != null) {
+				writer.close();
+			}
+		}
 	}
 
 	/**
@@ -93,7 +102,7 @@ public class Test {
 			if(StringUtils.isBlank(v)) {
 				sql+="\"\""; 
 			} else {
-				sql+="\""+v+"\"";
+				sql+="\""+v.replace("\\", "\\\\").replace("\"", "\\\"")+"\"";
 			}
 		}
 		sql += ");";
