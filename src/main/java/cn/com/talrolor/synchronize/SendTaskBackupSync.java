@@ -35,11 +35,11 @@ public class SendTaskBackupSync implements SyncInterface {
 		backupData(backup_day);
 		
 		// With the default of 0, only the single day backup_day days ago is processed. Each extra
-		// pass handles backup_day + i days ago.
+		// pass handles backup_day + i + 1 days ago.
 		Integer before_day = SystemMessage.getInteger("before_day", 0);
 		for (int i = 0;i < before_day;i++) {
 			logger.info("before_day:" + before_day + ",backup_day:" + backup_day);
-			backupData(backup_day+i);
+			backupData(backup_day+i+1);
 		}
 		
 	}
