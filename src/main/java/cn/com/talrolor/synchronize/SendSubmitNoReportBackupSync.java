@@ -29,11 +29,11 @@ public class SendSubmitNoReportBackupSync implements SyncInterface {
     public void sync() {
         Integer backup_day =  SystemMessage.getInteger("backup_day", 62);
         backupData(backup_day);
-        // Each extra pass goes i more days back. The default 0 leaves only the first pass.
+        // Each extra pass goes i + 1 more days back. The default 0 leaves only the first pass.
         Integer before_day = SystemMessage.getInteger("before_day", 0);
         for(int i = 0; i < before_day; ++i){
             logger.info("before_day:"+before_day+",backup_day:"+backup_day);
-            backupData(backup_day + i);
+            backupData(backup_day + i + 1);
         }
     }
 
