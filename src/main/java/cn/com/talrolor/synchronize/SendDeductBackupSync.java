@@ -27,11 +27,11 @@ public class SendDeductBackupSync implements SyncInterface {
     public void sync() {
         Integer backup_day =  SystemMessage.getInteger("deduct_backup_day", 7);
         backupData(backup_day);
-        // With the defaults 7 and 20, the extra passes reach from 7 to 26 days back.
+        // With the defaults 7 and 20, the extra passes reach from 8 to 27 days back.
         Integer before_day = SystemMessage.getInteger("deduct_before_day", 20);
         for(int i = 0; i < before_day; ++i){
             logger.info("deduct_before_day:"+before_day+",deduct_backup_day:"+backup_day);
-            backupData(backup_day + i);
+            backupData(backup_day + i + 1);
         }
     }
 
