@@ -3,6 +3,7 @@ package cn.com.talrolor.synchronize;
 import cn.com.talrolor.util.MailUtils;
 import cn.com.talrolor.util.SystemMessage;
 
+import java.io.UncheckedIOException;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAdjusters;
@@ -29,8 +30,13 @@ public class TianYiMonthReportSync implements SyncInterface {
 			LocalDate lastFirstDay = firstDay.minusMonths(1);
 			String month = firstDay.format(DateTimeFormatter.ofPattern("yyyy-MM"));
 			String filePath = file_path + "monthSum-" + month + ".xlsx";
-			TianYiWeekReportSync.createReport(filePath, "月", firstDay, lastDay, lastFirstDay,
-					lastFirstDay.with(TemporalAdjusters.lastDayOfMonth()), DateTimeFormatter.ofPattern("d日"));
+			try {
+				TianYiWeekReportSync.createReport(filePath, "月", firstDay, lastDay, lastFirstDay,
+						lastFirstDay.with(TemporalAdjusters.lastDayOfMonth()), DateTimeFormatter.ofPattern("d日"));
+			} catch (UncheckedIOException exception) {
+				// already logged by createReport; no mail without a complete report
+				return;
+			}
 			MailUtils baseMail = new MailUtils();
 			baseMail.sendEmailByProperties(toMail, "", title + month, "", "file", filePath);
 		} else {
