@@ -85,8 +85,7 @@ public class AimLocalTemplateMapRemoteSync extends BaseSyncImpl{
         }finally {
             DbUtil.closeDbConnection(connection,ps);
         }
-        // Reached only after an exception, which makes a failure look the same as an empty result.
-        return Collections.emptyList();
+        return null;
     }
 
     @Override
