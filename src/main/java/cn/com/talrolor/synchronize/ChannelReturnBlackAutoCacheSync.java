@@ -37,8 +37,8 @@ public class ChannelReturnBlackAutoCacheSync extends BaseSyncImpl{
     }
 
     /**
-     * Returns an empty list both when no connection is available and when the query fails, so
-     * callers cannot tell those cases from an empty table.
+     * Returns an empty list when no connection is available, so callers cannot tell it from an
+     * empty table, and null when the query fails.
      */
     @Override
     protected List<JSONObject> queryDate() {
@@ -88,6 +88,6 @@ public class ChannelReturnBlackAutoCacheSync extends BaseSyncImpl{
         }finally {
             DbUtil.closeDbConnection(connection, ps);
         }
-        return Collections.emptyList();
+        return null;
     }
 }
