@@ -54,7 +54,7 @@ public class MdnSegmentInterceptConfigSync extends BaseSyncImpl{
                 return Collections.emptyList();
             }
             // Every column is selected, but only mdnNumber and spId are read. If either column is
-            // missing, an SQLException is thrown and the method returns an empty list.
+            // missing, an SQLException is thrown and the method returns null.
             String sql = "select * from mdn_segment_intercept_config";
             preparedStatement = connection.prepareStatement(sql);
             ResultSet resultSet = preparedStatement.executeQuery();
@@ -72,13 +72,12 @@ public class MdnSegmentInterceptConfigSync extends BaseSyncImpl{
             }
             return jsonObjects;
         } catch (Exception e) {
-            // Falls through to the empty list below, so errors also return an empty list rather
-            // than null.
+            // Errors return null, so no file is written.
             logger.error("queryDate MdnSegmentInterceptConfigSync error:" + e.getMessage(), e);
         } finally {
             closeDbConnection(connection,preparedStatement);
         }
-        return Collections.emptyList();
+        return null;
     }
 
     /**
