@@ -41,8 +41,8 @@ public class SendCountStrategyConfigSync extends BaseSyncImpl {
         PreparedStatement ps = null;
         try {
             connection = DbUtil.getConnection();
-            // A missing connection, like any exception below, gives an empty list. Callers cannot
-            // tell a failure from having no strategies.
+            // A missing connection gives an empty list, so callers cannot tell it from having no
+            // strategies. An exception below gives null, and then no file is written.
             if (connection == null) {
                 logger.error("queryDate SendCountStrategyConfigSync error: connection is null");
                 return Collections.emptyList();
@@ -89,6 +89,6 @@ public class SendCountStrategyConfigSync extends BaseSyncImpl {
             DbUtil.closeDbConnection(connection, ps);
         }
 
-        return Collections.emptyList();
+        return null;
     }
 }
