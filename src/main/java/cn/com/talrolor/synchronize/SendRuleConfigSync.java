@@ -57,11 +57,11 @@ public class SendRuleConfigSync extends BaseSyncImpl {
             }
         } catch (Exception e) {
             logger.error("queryDate SendRuleConfigSync error:" + e.getMessage(), e);
+            return null;
         } finally {
             closeDbConnection(connection, preparedStatement);
         }
-        // Reached both on error and when no row matches, so the two cases look the same to
-        // callers.
+        // Reached when no row matches; an error returns null above, so no file is written.
         return Collections.emptyList();
     }
 
