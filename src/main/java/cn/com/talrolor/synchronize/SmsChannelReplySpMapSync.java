@@ -71,6 +71,6 @@ public class SmsChannelReplySpMapSync extends BaseSyncImpl {
         }finally {
             DbUtil.closeDbConnection(connection, ps);
         }
-        return Collections.emptyList();
+        return null;
     }
 }
