@@ -131,7 +131,7 @@ public class SmsLogisticsPreventFraudSync extends BaseSyncImpl {
         } finally {
             DbUtil.closeDbConnection(conn, ps);
         }
-        // An empty list, never null, is returned when there is no connection or the query fails.
-        return Collections.emptyList();
+        // An empty list is returned when there is no connection; a failed query returns null.
+        return null;
     }
 }
