@@ -38,8 +38,8 @@ public class SmsSendContentTemplateSync extends BaseSyncImpl {
     }
 
     /**
-     * Returns an empty list when there is no connection or any error occurs, so callers see a
-     * failure the same way as an empty table.
+     * Returns an empty list when there is no connection, the same way as an empty table, and null
+     * when the query fails, so no file is written.
      */
     @Override
     protected List<JSONObject> queryDate() {
@@ -75,7 +75,7 @@ public class SmsSendContentTemplateSync extends BaseSyncImpl {
         } finally {
             DbUtil.closeDbConnection(connection, preparedStatement);
         }
-        return Collections.emptyList();
+        return null;
     }
 
     /**
