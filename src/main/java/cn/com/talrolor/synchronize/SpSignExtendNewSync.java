@@ -42,7 +42,12 @@ public class SpSignExtendNewSync extends BaseSyncImpl {
     @Override
     protected List<JSONObject> queryDate() {
         List<JSONObject> result = new LinkedList<>();
-        result.addAll(getSpSignExtendListDefault());
+        // A failed query gives null, and then no file is written.
+        List<JSONObject> defaults = getSpSignExtendListDefault();
+        if (defaults == null) {
+            return null;
+        }
+        result.addAll(defaults);
         return result;
     }
 
@@ -113,6 +118,6 @@ public class SpSignExtendNewSync extends BaseSyncImpl {
                 }
             }
         }
-        return Collections.emptyList();
+        return null;
     }
 }
