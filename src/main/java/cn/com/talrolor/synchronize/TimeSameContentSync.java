@@ -44,7 +44,7 @@ public class TimeSameContentSync extends BaseSyncImpl {
         PreparedStatement preparedStatement = null;
         try {
             connection = DbUtil.getConnection();
-            // Both a missing connection and a failure return an empty list, never null.
+            // A missing connection returns an empty list, and a failure null.
             if (connection == null) {
                 logger.error("queryDate TimeSameContentSync error: connection is null");
                 return Collections.emptyList();
@@ -98,7 +98,7 @@ public class TimeSameContentSync extends BaseSyncImpl {
         }finally {
             DbUtil.closeDbConnection(connection, preparedStatement);
         }
-        return Collections.emptyList();
+        return null;
     }
 
     /**
