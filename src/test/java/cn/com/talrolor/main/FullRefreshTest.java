@@ -23,6 +23,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -42,7 +43,7 @@ public class FullRefreshTest extends JobTest {
                 "sms_sp_special_config", "alarm_channel_queue_size", "sms_sign_bypass", "sms_sp_signture",
                 "sms_sp_sign_group", "sms_system_config", "sms_send_task", "sms_api_audit_task", "sms_alarm_email",
                 "sms_alarm_phone", "sp_history_price", "channel_history_price", "sms_sp_summary", "mms_sp_summary",
-                "sms_sp_province_summary", "tmp_delete_table", "pa_day_count");
+                "sms_sp_province_summary", "tmp_delete_table", "pa_day_count", "template_local");
         sql("insert into sms_sp_info(id, sp_name, status, keyword_group_id) values (101, 'sp-full', 1, '5');\n"
                 + "insert into sms_api_setting(sp_id, saleprice) values (101, 1);\n"
                 + "insert into sms_send_channel_info(id, channel_name, status, protocol_type) values (11, 'ch-on', 1, 1), (12, 'ch-off', 0, 1);\n"
@@ -70,12 +71,19 @@ public class FullRefreshTest extends JobTest {
                 + "values ('127.0.0.1', 'alarm@localhost', 'ops@localhost', 'password', 'audit alarm');\n"
                 + "insert into sp_history_price(spid, sp_price, old_price, otype, effecttime, status) values ('101', 12500, 1, '0', curdate(), 0);\n"
                 + "insert into sms_sp_summary(spid, stat_time, arrive_succ, arrive_fail) values (101, curdate(), 7, 3);\n"
+                + "insert into sms_sp_province_summary(spid, stat_time, sp_price) values (101, curdate(), 10000);\n"
                 + "insert into pa_day_count(channelid, SP_ID, total_time, intertype, otype) values ('200', '101', curdate(), 1, '1')");
         // more enabled channels than the Redis pool holds (64): the report time-outs take a connection for each
         for (int id = 200; id < 265; id++) {
             sql("insert into sms_send_channel_info(id, channel_name, status, protocol_type, price) values (?, ?, 1, 2, 0.03)",
                     id, "ch-" + id);
         }
+
+        // a full batch (200) of templates with no sign to find, then one with a sign
+        for (int id = 1; id <= 200; id++) {
+            sql("insert into template_local(id, content, status) values (?, '无签名内容', 1)", id);
+        }
+        sql("insert into template_local(id, content, status) values (201, '【签名B】内容', 1)");
 
         File sfp = new File(SystemMessage.getString("sync_file_path"));
         FileUtils.deleteQuietly(sfp);
@@ -102,6 +110,9 @@ public class FullRefreshTest extends JobTest {
             r.select(5);
             r.set("smt_t1".getBytes(StandardCharsets.UTF_8), bytes.toByteArray());
             r.hset("submit_timeout_11", "smt_t1", String.valueOf(System.currentTimeMillis() - 4000000L));
+            // report time-outs: arrive_timeout_minutes is 300
+            r.hset("arrive_timeout_200", "arv_recent", String.valueOf(System.currentTimeMillis() - 600000L));
+            r.hset("arrive_timeout_200", "arv_old", String.valueOf(System.currentTimeMillis() - 6 * 3600000L));
             r.select(3);
             r.lpush("pm_12", "{\"spId\":\"101\",\"taskId\":\"T-off\",\"content\":\"离线内容\",\"mdn\":\"13900000002\",\"size\":\"2\"}");
         }
@@ -193,6 +204,8 @@ public class FullRefreshTest extends JobTest {
     public void priceChangeAndMonthlySummary() throws Exception {
         assertEquals(0, new BigDecimal("1.25").compareTo((BigDecimal) value("select saleprice from sms_api_setting where sp_id = 101")));
         assertEquals(1, value("select status from sp_history_price where spid = '101'"));
+        // today's summary takes the new price, read after the change
+        assertEquals(0, new BigDecimal("12500").compareTo((BigDecimal) value("select sp_price from sms_sp_province_summary where spid = 101")));
         try (Jedis r = redis(0)) {
             assertEquals("101", JSONObject.parseObject(r.lindex("sync_balance", 0)).getString("spId"));
         }
@@ -210,6 +223,20 @@ public class FullRefreshTest extends JobTest {
     public void moreChannelsThanTheRedisPoolStillReachTheLastSteps() throws Exception {
         // the PA day prices come after the report time-outs
         assertEquals(0, new BigDecimal("0.03").compareTo((BigDecimal) value("select price from pa_day_count where channelid = '200'")));
+    }
+
+    @Test
+    public void reportTimeOutsWaitTheConfiguredMinutes() throws Exception {
+        try (Jedis r = redis(0)) {
+            r.select(5);
+            assertNotNull(r.hget("arrive_timeout_200", "arv_recent"));
+            assertNull(r.hget("arrive_timeout_200", "arv_old"));
+        }
+    }
+
+    @Test
+    public void templatesAfterAFullBatchWithoutSignsGetTheirSign() throws Exception {
+        assertEquals("【签名B】", value("select sign from template_local where id = 201"));
     }
 
     /** Every line of the files in the folder of that setting. */
