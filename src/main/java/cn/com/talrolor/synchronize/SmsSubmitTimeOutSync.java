@@ -63,7 +63,7 @@ public class SmsSubmitTimeOutSync {
         try {
             List<ChannelConnectionParameter> list=ChannelInfoDAO.getChannelList();
             for (int i = 0; i < list.size(); i++) { //get all channel
-                ChannelConnectionParameter  param = (ChannelConnectionParameter) list.get(i);
+                ChannelConnectionParameter  param = list.get(i);
                 Iterator<String> it;
                 String channelId = param.getChannelId();
                 Map<String, String> map = JedisUtil.hgetAll(5,"submit_timeout_"+channelId);

@@ -60,7 +60,7 @@ public class MongoDBManager {
         try {
             List<DBObject> listDB = new ArrayList<>();
             for(int i =0;i<list.size();i++){
-                DBObject dbObject = (DBObject)list.get(i);
+                DBObject dbObject = list.get(i);
                 listDB.add(dbObject);
             }
             getCollection(collection).insert(listDB);
