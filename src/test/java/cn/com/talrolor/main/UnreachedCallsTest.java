@@ -54,4 +54,28 @@ public class UnreachedCallsTest extends JobTest {
             assertTrue(r.ttl("unknown_alarm_1") > 0);
         }
     }
+
+    @Test
+    public void unknownAlarmNamesEachChannelsOwnSps() throws Exception {
+        clear("sms_unknown_alarm_strategy", "sms_unknown_alarm_sp", "sms_sp_province_summary", "sms_send_channel_info",
+                "sms_sp_info");
+        // two channels over their thresholds, a strategy with no channel, and a pair strategy under its own
+        sql("insert into sms_send_channel_info(id, channel_name) values (41, 'ch-u'), (43, 'ch-w');\n"
+                + "insert into sms_sp_info(id, sp_name) values (401, 'sp-u'), (403, 'sp-w');\n"
+                + "insert into sms_unknown_alarm_strategy(id, name, unknown_count, unknown_rate, channel_id, alarm_content, status) "
+                + "values (1, 'st', 10, 5, 41, '{name}:{channelId}:{spId}', 0), (3, 'st3', 10, 5, 43, '{name}:{channelId}:{spId}', 0), "
+                + "(4, 'none', 10, 5, null, '{name}', 0), (2, 'sp', 1000, 99, 43, '{name}:{spId}', 0);\n"
+                + "insert into sms_unknown_alarm_sp(strategy_id, sp_id) values (2, '403');\n"
+                + "insert into sms_sp_province_summary(spid, channelid, stat_time, submit_succ, submit_fail, arrive_succ) "
+                + "values (401, 41, curdate(), 90, 10, 50), (403, 43, curdate(), 90, 10, 50)");
+        try (Jedis r = redis(0)) {
+            r.del("alarm_log", "unknown_alarm_1", "unknown_alarm_2", "unknown_alarm_3", "unknown_alarm_4");
+            new UnknownAlarmStrategySync().sync();
+            Set<String> contents = new HashSet<>();
+            for (String msg : r.lrange("alarm_log", 0, -1)) {
+                contents.add(JSONObject.parseObject(msg).getString("alarmContent"));
+            }
+            assertEquals(new HashSet<>(Arrays.asList("st:41-ch-u:[401]", "st3:43-ch-w:[403]")), contents);
+        }
+    }
 }
