@@ -38,12 +38,12 @@ public class BeautifulPhoneSync implements SyncInterface {
 			// Counts only for the end log.
 			int total = 0;
 			List<String> list = BeautifulPhoneDAO.getAllBeautifulPhone();
-			// A null list throws here. With no rows, the temp file is not rewritten, so a temp
-			// file left by an earlier run is copied again.
+			// A null list throws here. With no rows, the temp file is rewritten empty, so the
+			// live file is emptied too.
+			writer = new BufferedWriter(
+					new OutputStreamWriter(new FileOutputStream(tmdFile), "utf-8"));
 			if (list.size() > 0) {
 				log.info("beautiful phone size:" + list.size());
-				writer = new BufferedWriter(
-						new OutputStreamWriter(new FileOutputStream(tmdFile), "utf-8"));
 				total = total + list.size();
 				for (int i = 0; i < list.size(); i++) {
 					String beautifulPhone = list.get(i);
@@ -54,14 +54,12 @@ public class BeautifulPhoneSync implements SyncInterface {
 					// Flushes after every line.
 					writer.flush();
 				}
-				writer.close();
 			}
+			writer.close();
 
 			File file = new File(white_object);
 			File fileDone = new File(white_object_done);
 
-			// With no rows and no earlier temp file, nothing is copied and no live file is
-			// created.
 			if (tmdFile.exists()) {
 				CopyFileUtil.copyFile(tmdFile, file, fileDone);
 			}
