@@ -302,7 +302,8 @@ public class BillInfoDAO extends BaseDAO {
 	/**
 	 * Reads stored per-channel daily bills for one day. month is matched by equality rather than
 	 * by the range the client queries use, and only rows with arrive_succ above zero are kept.
-	 * sp_price and income come straight from the table and are not recomputed.
+	 * sp_price and income come straight from the table and are not recomputed. A SQLException is
+	 * logged and rethrown.
 	 */
 	public List<SmsSpProvinceSummary> channelDayBillList(SmsSpProvinceSummary smsSpProvinceSummary)
 			throws Exception {
@@ -344,8 +345,8 @@ public class BillInfoDAO extends BaseDAO {
 				list.add(vo);
 			}
 		} catch (SQLException e) {
-			// 查询失败时只记录日志，返回已读取的结果
 			logger.error("SQL执行失败: " + sql, e);
+			throw e;
 		} finally {
 			if (rs != null) {
 				try {
