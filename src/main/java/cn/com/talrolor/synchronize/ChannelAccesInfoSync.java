@@ -37,7 +37,7 @@ public class ChannelAccesInfoSync implements SyncInterface {
             int total = 0;
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file_tmp), "utf-8"));
             try {
-            for(int n=1;n<4;n++){
+            for(int n=1;n<2;n++){
                 List<String> unicom_list = ChannelInfoDAO.getChannelInfoByIdFromDB();
                 if (unicom_list != null && unicom_list.size() > 0) {
                     log.info(n+",list size:"+unicom_list.size());
