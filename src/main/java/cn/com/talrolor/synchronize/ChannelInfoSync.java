@@ -9,6 +9,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
@@ -51,11 +52,11 @@ public class ChannelInfoSync implements SyncInterface {
 					param = list.get(i);
 					String serverId = param.getServerId();
 					// A row is kept when local_server_id is the empty string, when serverId is
-					// blank, or when serverId contains local_server_id. Because this is a
-					// substring match, local_server_id "2" also matches serverId "12". When
+					// blank, or when one of serverId's comma-separated ids is local_server_id, so
+					// local_server_id "2" matches serverId "1,2" but not "12". When
 					// local_server_id is null, only rows with a blank serverId are kept.
 					if ("".equals(local_server_id) || StringUtils.isBlank(serverId) || 
-							(local_server_id!=null&&serverId!=null&&(serverId.contains(local_server_id)||serverId.equals(local_server_id)))) {
+							(local_server_id!=null&&serverId!=null&&(Arrays.asList(serverId.split(",")).contains(local_server_id)||serverId.equals(local_server_id)))) {
 						sb = new StringBuilder();
 						// Each line is 27 fields joined by %#%, with no trailing separator, and
 						// the field order defines the line layout. serviceType through version are
