@@ -118,7 +118,7 @@ public class BaseDAO {
 				listId.add(rs.getInt(1));
 			}
 		} catch (SQLException e) {
-			logger.info("CommonDAO|batchInsert|"+e.getMessage(), e);
+			logger.error("CommonDAO|batchInsert|"+e.getMessage(), e);
 		} finally{
 			try {
 				if (stmt!=null)
