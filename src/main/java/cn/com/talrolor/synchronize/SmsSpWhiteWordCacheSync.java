@@ -40,10 +40,14 @@ public class SmsSpWhiteWordCacheSync extends BaseSyncImpl {
 
     @Override
     protected List<JSONObject> queryDate() {
-        // Both helpers return an empty map on error; an empty link map gives an empty result,
-        // while an empty type map gives every SP an empty words map.
+        // Both helpers return an empty map without a connection and null when their query fails;
+        // null skips the file. An empty link map gives an empty result, while an empty type map
+        // gives every SP an empty words map.
         Map<String, Map<String, String>> wordTypes = selectWordTypeDetails();
         Map<String, String> spMap = selectSpLink();
+        if (wordTypes == null || spMap == null) {
+            return null;
+        }
         List<JSONObject> result = new LinkedList<>();
         for (Map.Entry<String, String> spEntry : spMap.entrySet()) {
             String spId = spEntry.getKey();
@@ -95,7 +99,7 @@ public class SmsSpWhiteWordCacheSync extends BaseSyncImpl {
         } finally {
             DbUtil.closeDbConnection(connection, ps);
         }
-        return Collections.emptyMap();
+        return null;
     }
 
     private Map<String, Map<String, String>> selectWordTypeDetails() {
@@ -131,6 +135,6 @@ public class SmsSpWhiteWordCacheSync extends BaseSyncImpl {
         } finally {
             DbUtil.closeDbConnection(connection, ps);
         }
-        return Collections.emptyMap();
+        return null;
     }
 }
