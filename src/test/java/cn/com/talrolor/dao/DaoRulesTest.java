@@ -2,16 +2,22 @@ package cn.com.talrolor.dao;
 
 import cn.com.talrolor.JobTest;
 import cn.com.talrolor.synchronize.WordsChannelAccessNumSync;
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class DaoRulesTest extends JobTest {
@@ -36,6 +42,33 @@ public class DaoRulesTest extends JobTest {
         assertTrue(BaseDAO.batchInsertIs(Collections.emptyList(), insert));
         assertEquals("[{t=2026-03-04 05:06:07, status=4}]",
                 rows("select date_format(createtime, '%Y-%m-%d %H:%i:%s') t, status from sms_send_task").toString());
+    }
+
+    @Test
+    public void aFailedBatchInsertIsLoggedAsAnError() throws Exception {
+        List<Level> levels = new ArrayList<>();
+        AppenderSkeleton appender = new AppenderSkeleton() {
+            @Override
+            protected void append(LoggingEvent event) {
+                levels.add(event.getLevel());
+            }
+
+            @Override
+            public void close() {
+            }
+
+            @Override
+            public boolean requiresLayout() {
+                return false;
+            }
+        };
+        Logger.getLogger(BaseDAO.class).addAppender(appender);
+        try {
+            assertFalse(BaseDAO.batchInsertIs(Arrays.asList("0044"), "insert into inter_code(no_such_column) values "));
+        } finally {
+            Logger.getLogger(BaseDAO.class).removeAppender(appender);
+        }
+        assertEquals(Arrays.asList(Level.ERROR), levels);
     }
 
     @Test

@@ -31,11 +31,13 @@ import static org.junit.Assert.assertTrue;
 public class FullRefreshTest extends JobTest {
 
     static final String TODAY = LocalDate.now().toString().replace("-", "");
+    static final String EARLIER_WHITE_WORDS = "{\"words\":{\"3_10\":\"白名单词\"},\"spId\":\"101\"}\n";
 
     @BeforeClass
     public static void runOnce() throws Exception {
         setting("sign_times", "3");
         setting("audit_alarm_type", "2");
+        setting("local_server_id", "1");
         clear("sms_sp_info", "sms_api_setting", "sms_api_socket_sp", "sms_send_channel_info", "sms_carrier_channel_info",
                 "mms_send_channel_info", "aim_send_channel_info", "sms_white_object", "inter_code", "sms_masterplate",
                 "sms_sensitive_word", "sms_data_dictionary", "sms_keyword_group", "sms_keyword_item",
@@ -43,11 +45,15 @@ public class FullRefreshTest extends JobTest {
                 "sms_sp_special_config", "alarm_channel_queue_size", "sms_sign_bypass", "sms_sp_signture",
                 "sms_sp_sign_group", "sms_system_config", "sms_send_task", "sms_api_audit_task", "sms_alarm_email",
                 "sms_alarm_phone", "sp_history_price", "channel_history_price", "sms_sp_summary", "mms_sp_summary",
-                "sms_sp_province_summary", "tmp_delete_table", "pa_day_count", "template_local");
+                "sms_sp_province_summary", "tmp_delete_table", "pa_day_count", "template_local", "sms_send_pm_info",
+                "sms_beauty_phone");
         sql("insert into sms_sp_info(id, sp_name, status, keyword_group_id) values (101, 'sp-full', 1, '5');\n"
                 + "insert into sms_api_setting(sp_id, saleprice) values (101, 1);\n"
-                + "insert into sms_send_channel_info(id, channel_name, status, protocol_type) values (11, 'ch-on', 1, 1), (12, 'ch-off', 0, 1);\n"
-                + "insert into sms_carrier_channel_info(id, ip, port, loginname, password) values (11, '10.0.0.11', 7890, 'login11', 'pw');\n"
+                + "insert into sms_send_channel_info(id, channel_name, status, protocol_type, pm_id, server_id) "
+                + "values (11, 'ch-on', 1, 1, 1, null), (12, 'ch-off', 0, 1, null, null), (13, 'ch-other', 1, 1, null, '21');\n"
+                + "insert into sms_carrier_channel_info(id, ip, port, loginname, password) "
+                + "values (11, '10.0.0.11', 7890, 'login11', 'pw'), (13, '10.0.0.13', 7890, 'login13', 'pw');\n"
+                + "insert into sms_send_pm_info(id, NAME, VERSION) values (1, 'pm-1', 'v1');\n"
                 + "insert into sms_white_object(spID, mdn) values ('101', '13900000001');\n"
                 + "insert into inter_code(inter_code, chinese) values ('0086', '中国');\n"
                 + "insert into sms_masterplate(sp_id, content, api_valid, status) values (101, '验证码模板', 1, 0);\n"
@@ -90,6 +96,9 @@ public class FullRefreshTest extends JobTest {
         for (String p : new String[] {"submit_fail_path", "arrive_fail_path", "submit_norpt_path"}) {
             FileUtils.deleteQuietly(new File(SystemMessage.getString(p)));
         }
+        // files of an earlier run: a temp file of a number since deleted, and the white words
+        FileUtils.write(syncFile("beautiful/beautiful_phone.tmp"), "13900000009\n", StandardCharsets.UTF_8);
+        FileUtils.write(syncFile("sp_white_word/sp_white_word"), EARLIER_WHITE_WORDS, StandardCharsets.UTF_8);
         try (Jedis r = redis(0)) {
             r.flushAll();
             r.set("system_id", "40");
@@ -116,7 +125,13 @@ public class FullRefreshTest extends JobTest {
             r.select(3);
             r.lpush("pm_12", "{\"spId\":\"101\",\"taskId\":\"T-off\",\"content\":\"离线内容\",\"mdn\":\"13900000002\",\"size\":\"2\"}");
         }
-        main();
+        // the white word query fails
+        sql("rename table sms_white_word_type to sms_white_word_type_away");
+        try {
+            main();
+        } finally {
+            sql("rename table sms_white_word_type_away to sms_white_word_type");
+        }
     }
 
     @Test
@@ -135,6 +150,20 @@ public class FullRefreshTest extends JobTest {
         assertTrue(read(syncFile("aim_account/aim_account")).contains("aim-acc"));
         assertEquals("100", JSONObject.parseObject(read(syncFile("limit/TimesLimit"))).getString("101"));
         assertTrue(syncFile("sp/sp_file.done").exists());
+    }
+
+    @Test
+    public void channelFilesHoldEachChannelOnceAndOnlyThisServersOwn() throws Exception {
+        // local_server_id 1 is not server 21
+        assertFalse(("\n" + read(syncFile("channel/channel_connect"))).contains("\n13%#%"));
+        assertEquals("{\"name\":\"pm-1\",\"id\":\"11\",\"version\":\"v1\"}\n",
+                read(syncFile("channel_access_info/channel")));
+    }
+
+    @Test
+    public void anEmptyTableEmptiesItsFileAndAFailedQueryKeepsIt() throws Exception {
+        assertEquals("", read(syncFile("beautiful/beautiful_phone")));
+        assertEquals(EARLIER_WHITE_WORDS, read(syncFile("sp_white_word/sp_white_word")));
     }
 
     @Test
