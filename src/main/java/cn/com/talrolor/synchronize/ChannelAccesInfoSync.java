@@ -39,6 +39,10 @@ public class ChannelAccesInfoSync implements SyncInterface {
             try {
             for(int n=1;n<2;n++){
                 List<String> unicom_list = ChannelInfoDAO.getChannelInfoByIdFromDB();
+                // null is a failed query: nothing is copied, so the live file stays.
+                if (unicom_list == null) {
+                    return;
+                }
                 if (unicom_list != null && unicom_list.size() > 0) {
                     log.info(n+",list size:"+unicom_list.size());
                     for (int i = 0; i < unicom_list.size(); i++) {
@@ -54,7 +58,7 @@ public class ChannelAccesInfoSync implements SyncInterface {
             }
             File file = new File(sp_file);
             File file_done = new File(sp_file_done);
-            // Unlike the blacklist job, this copy happens even when nothing was written.
+            // Unlike the blacklist job, this copy happens even when the query found no rows.
             CopyFileUtil.copyFile(file_tmp,file,file_done);
             log.info("sync spInfo from db to file end,sp size:" + total);
         } catch (Exception e) {
