@@ -1,7 +1,9 @@
 package cn.com.talrolor.dao;
 
 import cn.com.talrolor.JobTest;
+import cn.com.talrolor.synchronize.ChannelAccesInfoSync;
 import cn.com.talrolor.synchronize.WordsChannelAccessNumSync;
+import org.apache.commons.io.FileUtils;
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -9,6 +11,7 @@ import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,5 +85,18 @@ public class DaoRulesTest extends JobTest {
         out.delete();
         new WordsChannelAccessNumSync().sync();
         assertEquals("501,1065501,21\n502,1069102,22\n", read(out));
+    }
+
+    @Test
+    public void aFailedChannelQueryKeepsTheChannelFile() throws Exception {
+        File out = syncFile("channel_access_info/channel");
+        FileUtils.write(out, "{\"id\":\"11\"}\n", StandardCharsets.UTF_8);
+        sql("rename table sms_send_pm_info to sms_send_pm_info_away");
+        try {
+            new ChannelAccesInfoSync().sync();
+        } finally {
+            sql("rename table sms_send_pm_info_away to sms_send_pm_info");
+        }
+        assertEquals("{\"id\":\"11\"}\n", read(out));
     }
 }
